@@ -1,0 +1,57 @@
+package com.elsazo.app.ui.nav
+
+import android.util.Base64
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.elsazo.app.ui.player.PlayerScreen
+import kotlin.text.Charsets
+
+internal class AppNavComposable54(
+    private val nav: NavHostController,
+) {
+
+    @Suppress("ktlint:standard:function-signature")
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+    ) {
+        val type = it.arguments?.getString("type") ?: "live"
+        // A missing id reads as 0.
+        val id = it.arguments?.getInt("id") ?: 0
+        val ext = it.arguments?.getString("ext")?.takeIf { s -> s.isNotBlank() }
+        // A non-numeric series value becomes null rather than failing.
+        val series = it.arguments?.getString("series")?.takeIf { s -> s.isNotBlank() }?.toIntOrNull()
+        // The local file path is passed as URL-safe Base64; an undecodable value is ignored.
+        val localPath =
+            it.arguments?.getString("local")?.takeIf { s -> s.isNotBlank() }
+                ?.let { b64 ->
+                    runCatching {
+                        String(Base64.decode(b64, Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8)
+                    }.getOrNull()
+                }
+        // Only the exact value "1" requests playback from the start.
+        val fromStart = it.arguments?.getString("start") == "1"
+        val spSlug = it.arguments?.getString("sp")?.takeIf { s -> s.isNotBlank() }
+        val onLiveChannel: Function1<Int, Unit> = { nid ->
+            nav.navigate("player/live/$nid?sp=${spSlug ?: ""}") {
+                // Removing the current player entry (inclusive) makes a channel switch replace the
+                // player instead of stacking one, so back skips earlier channels. The pattern must
+                // match the registered route string exactly.
+                popUpTo("player/{type}/{id}?ext={ext}&series={series}&local={local}&start={start}&sp={sp}") { inclusive = true }
+            }
+        }
+        val onBack: () -> Unit = { nav.popBackStack() }
+        // The next episode keeps the current series id and also replaces this player entry.
+        val onNextEpisode: (Int, String?) -> Unit = { nid, nextExt ->
+            nav.navigate(
+                "player/episode/$nid?ext=${nextExt ?: ""}&series=${series?.toString() ?: ""}",
+            ) {
+                popUpTo("player/{type}/{id}?ext={ext}&series={series}&local={local}&start={start}&sp={sp}") { inclusive = true }
+            }
+        }
+        PlayerScreen(type, id, ext, series, localPath, fromStart, spSlug, onLiveChannel, onBack, onNextEpisode)
+    }
+}

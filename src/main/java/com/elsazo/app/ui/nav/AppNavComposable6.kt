@@ -1,0 +1,29 @@
+package com.elsazo.app.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.elsazo.app.ServiceLocator
+import com.elsazo.app.ui.live.PhoneLiveScreen
+import com.elsazo.app.ui.tv.TvLiveGuideScreen
+
+internal class AppNavComposable6(
+    private val nav: NavHostController,
+) {
+
+    @Suppress("ktlint:standard:function-signature")
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+    ) {
+        // Only the "phone" device mode gets the phone layout; any other mode shows the TV guide.
+        // Both always open "live_usa".
+        if (ServiceLocator.tokenStore.deviceMode == "phone") {
+            PhoneLiveScreen("live_usa", { nav.popBackStack() })
+        } else {
+            TvLiveGuideScreen("live_usa", { nav.popBackStack() })
+        }
+    }
+}

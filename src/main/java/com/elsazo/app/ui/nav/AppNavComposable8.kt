@@ -1,0 +1,30 @@
+package com.elsazo.app.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.elsazo.app.ServiceLocator
+import com.elsazo.app.ui.live.PhoneLiveScreen
+import com.elsazo.app.ui.tv.TvLiveGuideScreen
+
+internal class AppNavComposable8(
+    private val nav: NavHostController,
+) {
+
+    @Suppress("ktlint:standard:function-signature")
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry,
+    ) {
+        // The slug comes from the route and falls back to "tv_live" when absent. The "phone" mode
+        // picks the phone layout, and everything else gets the TV guide.
+        val slug = it.arguments?.getString("slug") ?: "tv_live"
+        if (ServiceLocator.tokenStore.deviceMode == "phone") {
+            PhoneLiveScreen(slug, { nav.popBackStack() })
+        } else {
+            TvLiveGuideScreen(slug, { nav.popBackStack() })
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.elsazo.app.ui.tv
