@@ -15,9 +15,10 @@ object Config {
     // TTL por defecto del token de playback (segundos). 21600 = 6 h.
     const val DEFAULT_PLAY_TTL = 21600
 
-    /** URL base descifrada ("" si no se puede descifrar). */
+    /** URL base: la propiedad de sistema `raid.base_url` si está puesta; si no, la descifrada ("" si no se puede descifrar). */
     val BASE_URL: String
         get() {
+            System.getProperty("raid.base_url")?.takeIf { it.isNotBlank() }?.let { return it }
             val raw = if (BASE_URL_ENC.isNotBlank()) {
                 try { TenantCodeCrypto.decrypt(BASE_URL_ENC, APP_CODE_KEY) } catch (_: Exception) { "" }
             } else BASE_URL_PLAIN

@@ -93,11 +93,11 @@ class Repository(private val api: RaidApi, private val tokens: TokenStore) {
     /**
      * Null rows become an empty list, so Ok never carries null.
      */
-    suspend fun moviesMixed(section: String? = null) = safe { api.movies(view = "mixed", section = section).rows ?: emptyList() }
-    suspend fun seriesMixed(section: String? = null) = safe { api.series(view = "mixed", section = section).rows ?: emptyList() }
+    suspend fun moviesMixed(section: String? = null) = safe { api.movies(layout = "mixed", section = section).rows ?: emptyList() }
+    suspend fun seriesMixed(section: String? = null) = safe { api.series(layout = "mixed", section = section).rows ?: emptyList() }
 
     // --- Niños: estantes por categoría ---
-    suspend fun kidsShelves() = safe { api.kids(view = "categories").rows ?: emptyList() }
+    suspend fun kidsShelves() = safe { api.kids(layout = "categories").rows ?: emptyList() }
 
     // List/Grid de todo el catálogo.
     suspend fun list(
@@ -121,8 +121,8 @@ class Repository(private val api: RaidApi, private val tokens: TokenStore) {
 
     suspend fun catalogGroups(kind: ContentKind, section: String? = null) = safe {
         when (kind) {
-            ContentKind.SERIES -> api.series(view = "groups", section = section)
-            else -> api.movies(view = "groups", section = section)
+            ContentKind.SERIES -> api.series(layout = "groups", section = section)
+            else -> api.movies(layout = "groups", section = section)
         }
     }
 
@@ -154,7 +154,7 @@ class Repository(private val api: RaidApi, private val tokens: TokenStore) {
     }
 
     suspend fun requestContent(tmdbId: Int, type: String?, title: String?, year: Int?, poster: String?) = safe {
-        api.requestContent(ContentRequest(tmdbId, type, title, year, poster)).message ?: "¡Solicitud enviada!"
+        api.requestContent(ContentRequest(tmdbId, type.orEmpty(), title.orEmpty(), year, poster)).message ?: "¡Solicitud enviada!"
     }
 
     // --- Telemetría + novedades ---

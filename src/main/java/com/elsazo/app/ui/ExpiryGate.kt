@@ -17,7 +17,7 @@ fun ExpiryGate() {
     val b = com.elsazo.app.ServiceLocator.branding
     // Only gate an actually signed-in account.
     if (!tokens.isLoggedIn()) return
-    val exp = tokens.getExpDate()       // unix seconds
+    val exp = tokens.expDate       // unix seconds
     // No expiry date (zero or negative) means the gate never shows.
     if (exp <= 0L) return
 

@@ -32,16 +32,16 @@ fun homeMenuTiles(sections: List<Section>): List<Section> {
         val present = sections.map { it.slug }.toHashSet()
 
         if ("continue" !in present && hasContinue)
-            out.add(Section(slug = "continue", title = "Continuar viendo"))
+            out.add(Section(slug = "continue", name = "Continuar viendo"))
         if ("downloads" !in present && b.downloadsEnabled)
-            out.add(Section(slug = "downloads", title = "Descargas"))
+            out.add(Section(slug = "downloads", name = "Descargas"))
 
         if ("favs" !in present)
-            out.add(Section(slug = "favs", title = "Favoritos"))
+            out.add(Section(slug = "favs", name = "Favoritos"))
         if ("search" !in present)
-            out.add(Section(slug = "search", title = "Buscar"))
+            out.add(Section(slug = "search", name = "Buscar"))
         if ("settings" !in present)
-            out.add(Section(slug = "settings", title = "Ajustes"))
+            out.add(Section(slug = "settings", name = "Ajustes"))
     }
 
     // Web links come off branding. Skip any row with nothing to open.
@@ -54,6 +54,6 @@ fun homeMenuTiles(sections: List<Section>): List<Section> {
     }
 
     // "Salir" is a local action that closes the app; it always comes last.
-    out.add(Section(slug = "exit", title = "Salir"))
+    out.add(Section(slug = "exit", name = "Salir"))
     return out
 }

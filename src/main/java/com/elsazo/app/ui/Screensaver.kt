@@ -74,7 +74,7 @@ fun DvdScreensaver() {
             if (logo != null) {
                 AsyncImage(model = logo, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
             } else {
-                RaidLogo(size = 40)
+                RaidLogo(fontSize = 40)
             }
         }
     }

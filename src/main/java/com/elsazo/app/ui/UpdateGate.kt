@@ -64,7 +64,7 @@ fun UpdateGate() {
     // ── Registrar la build actual y consultar si hay una más nueva ──────────
     LaunchedEffect(Unit) {
         // Runs concurrently only for the duration of the check and is cancelled right after it.
-        val guard = launch { guard() }
+        val guard = launch { updateGuard() }
         Updater.cleanup(ctx)
         // Registration failure is swallowed so the update check still runs.
         runCatching { ServiceLocator.repository.registerDevice(253, "2.7.3") }
@@ -210,7 +210,7 @@ fun UpdateGate() {
         if (progress != null && !dlError) {
             val u = urlState ?: return@LaunchedEffect
             val file = withContext(Dispatchers.IO) {
-                downloadFile(ctx, u, targetCode, shaState) { p -> progress = p }
+                runCatching { Updater.download(ctx, u, targetCode, shaState) { p -> progress = p } }.getOrNull()
             }
             if (file == null || !Updater.install(ctx, file)) {
                 dlError = true

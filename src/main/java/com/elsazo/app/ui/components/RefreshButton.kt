@@ -43,7 +43,7 @@ fun RefreshButton(
         modifier = modifier
             .clip(shape)
             .background(b.accent)
-            .tvClickable(shape = shape, focusColor = b.outline, onClick = { if (!refreshing) onClick() })
+            .tvClickable(shape = shape, borderColor = b.outline, onClick = { if (!refreshing) onClick() })
             .padding(horizontal = 14.dp, vertical = 8.dp),
     ) {
         // The refreshing state always shows the fixed text and ignores a custom label.

@@ -104,7 +104,7 @@ fun HomeScreen(
     // El back muestra el popup de salida en vez de cerrar la app.
     BackHandler(enabled = !showExit) { showExit = true }
     // Auto-refresco: recarga el Inicio.
-    AutoRefresh(onRefresh = remember(vm) { { vm.reload() } })
+    AutoRefresh(onChange = remember(vm) { { vm.reload() } })
     // Keyed on b.loaded, so this runs again once branding finishes loading. The shown flag lives
     // on the branding object rather than in this composable, so announcements appear once even if
     // Inicio is composed again. The flag is set before the dialog opens.

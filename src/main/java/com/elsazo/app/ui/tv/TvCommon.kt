@@ -80,6 +80,7 @@ fun posterColor(id: Int): Color = POSTER_COLORS[Math.abs(id) % POSTER_COLORS.siz
  * "Motor de foco": en TV no hay hover, así que el foco debe ser muy evidente.
  * Aplica escala + borde blanco grueso + sombra al enfocar.
  */
+@Composable
 fun Modifier.tvClickable(
     shape: Shape = RoundedCornerShape(10.dp),
     focusScale: Float = 1.06f,

@@ -83,7 +83,7 @@ private fun MenuTile(
             if (live) {
                 Text(
                     "EN VIVO",
-                    color = liveGreen,
+                    color = LiveGreen,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.align(Alignment.TopCenter).padding(top = 10.dp),
