@@ -370,7 +370,7 @@ private fun newBasePlayer(
     // reproduciendose.
     player.addListener(object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            ScreensaverState.setActuallyPlaying(isPlaying)
+            ScreensaverState.actuallyPlaying = isPlaying
         }
     })
     applyPlaybackPrefs(player)
