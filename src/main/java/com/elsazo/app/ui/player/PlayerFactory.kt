@@ -9,6 +9,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -130,8 +131,9 @@ private fun httpFactory(userAgent: String?) = DefaultHttpDataSource.Factory().ap
     setReadTimeoutMs(HTTP_READ_TIMEOUT_MS)
 }
 
-private fun mediaSourceFactory(http: DefaultHttpDataSource.Factory) = DefaultMediaSourceFactory(
-    http,
+// DefaultDataSource also reads file:// URIs (downloads played offline), and HTTP through [http].
+private fun mediaSourceFactory(context: Context, http: DefaultHttpDataSource.Factory) = DefaultMediaSourceFactory(
+    DefaultDataSource.Factory(context, http),
     DefaultExtractorsFactory().setTsExtractorFlags(73),
 ).setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(MAX_SEGMENT_RETRIES))
 
@@ -360,7 +362,7 @@ private fun newBasePlayer(
     val player = ExoPlayer.Builder(context)
         .setRenderersFactory(renderers(context, forceSoftware))
         .setLoadControl(loadControl(isLive))
-        .setMediaSourceFactory(mediaSourceFactory(httpFactory(userAgent)))
+        .setMediaSourceFactory(mediaSourceFactory(context, httpFactory(userAgent)))
         .build()
     // Holds wake and Wi-Fi locks while playing a network stream.
     player.setWakeMode(C.WAKE_MODE_NETWORK)

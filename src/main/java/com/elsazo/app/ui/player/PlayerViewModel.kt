@@ -28,6 +28,8 @@ class PlayerViewModel(type: String, id: Int, ext: String?, seriesId: Int?, local
     var loading by mutableStateOf(true)
     // Next episode target (episodes only): taken from the flat list in player order when metadata loads.
     var nextEp by mutableStateOf<Episode?>(null)
+    // Every episode of the series with its season, for the player menu (episodes only).
+    var episodes by mutableStateOf<List<VodEpisode>>(emptyList())
     // Title/poster of what is being played (episodes + movies; null until loaded).
     var metaTitle by mutableStateOf<String?>(null)
     var metaPoster by mutableStateOf<String?>(null)
@@ -57,8 +59,9 @@ class PlayerViewModel(type: String, id: Int, ext: String?, seriesId: Int?, local
                             val d = r.data
                             metaPoster = d.poster
                             // Flatten all episodes in player order, then derive title + next purely from `id`.
-                            val flat = d.seasons.orEmpty().sortedBy { it.season }
-                                .flatMap { s -> s.episodes.sortedBy { it.num } }
+                            episodes = d.seasons.orEmpty().sortedBy { it.season }
+                                .flatMap { s -> s.episodes.sortedBy { it.num }.map { VodEpisode(s.season, it) } }
+                            val flat = episodes.map { it.episode }
                             // -1 when this id is missing from the series; then title and next stay
                             // null.
                             val idx = flat.indexOfFirst { it.id == id }
