@@ -171,7 +171,7 @@ fun HomeScreen(
                 vm.error != null -> ErrorState(vm.error!!, onRetry = vm::load)
                 else -> {
                     // Menú: las secciones del server se mapean a tiles.
-                    val tiles = homeMenuTiles(vm.sections)
+                    val tiles = homeMenuTiles(vm.sections).map(::HomeTile)
                     // Weight gives the grid the height left after the header and welcome text,
                     // which leaves room for the expiry footer below it.
                     LazyVerticalGrid(
@@ -184,9 +184,9 @@ fun HomeScreen(
                         items(tiles) { tile ->
                             val tid = "home-" + tile.id
                             // Íconos pintados con el iconColor de branding.
-                            if (tile.iconSlug == "settings") {
-                                // "Configuración" no es una sección del server.
-                                MenuTile(label = tile.label, icon = iconFor(tile.iconSlug), accent = b.accent, tileId = tid, imageUrl = tile.image, onClick = onLogout, iconColor = iconColor)
+                            if (tile.iconSlug == "exit") {
+                                // "Salir" no es una sección del server: pide confirmar la salida.
+                                MenuTile(label = tile.label, icon = iconFor(tile.iconSlug), accent = b.accent, tileId = tid, imageUrl = tile.image, onClick = { showExit = true }, iconColor = iconColor)
                             } else {
                                 MenuTile(label = tile.label, icon = iconFor(tile.iconSlug), accent = b.accent, tileId = tid, imageUrl = tile.image, onClick = { onOpenSection(tile.section) }, iconColor = iconColor)
                             }
@@ -215,7 +215,7 @@ fun HomeScreen(
         if (showExit) {
             ExitConfirmOverlay(
                 onCancel = { showExit = false },
-                onConfirm = { activity?.finish() },
+                onExit = { activity?.finish() },
             )
         }
     }
