@@ -61,6 +61,7 @@ object StubServer {
     private var providers = mapOf<String, Any?>(); private var groups = mapOf<String, Any?>(); private var app = mapOf<String, Any?>()
     private var updateBytes = ByteArray(0); private var updateSha = ""
     private val wav: ByteArray by lazy { wav(1, 8000) }
+    private val vodWav: ByteArray by lazy { wav(30, 8000) }
 
     /** Starts the server once (idempotent) on a free loopback port, sets System property "raid.base_url" to its base URL, returns it. */
     @Synchronized fun start(): String {
@@ -417,7 +418,35 @@ object StubServer {
         val id = parts.getOrNull(2)?.substringBefore(".")?.toIntOrNull()
         if (q["t"].isNullOrEmpty() || !tokens.containsKey(q["t"])) return json(ex, 403, err("forbidden"))
         if (parts.size != 3 || playable(parts[1], id).second != null) return json(ex, 404, err("no encontrado"))
-        bytes(ex, wav, "audio/wav")
+        // A movie whose media_status is set answers its media with that status (a stream that fails to play).
+        movies.firstOrNull { parts[1] == "movie" && it.n("id") == id }?.n("media_status")?.let { return json(ex, it, err("no disponible")) }
+        // A movie asked as .mkv: Matroska with its audio and subtitle languages from the data (player's track menu).
+        val t = movies.firstOrNull { parts[1] == "movie" && it.n("id") == id && parts[2].endsWith(".mkv") }
+        if (t != null) return bytes(ex, mkv(t.strs("audio").ifEmpty { listOf("und") }, t.strs("subs")), "video/x-matroska")
+        // Movies and episodes last 30 s (time to seek, resume and reach the end); a live stream's piece, 1 s.
+        bytes(ex, if (parts[1] == "live") wav else vodWav, "audio/wav")
+    }
+
+    /** One second of silence as Matroska: a 16-bit PCM track per audio language, an empty UTF-8 subtitle track per subs language. */
+    private fun mkv(audio: List<String>, subs: List<String>, rate: Int = 8000): ByteArray {
+        fun el(id: Long, vararg body: ByteArray): ByteArray {
+            val b = body.fold(ByteArray(0)) { a, x -> a + x }
+            val n = (64 - java.lang.Long.numberOfLeadingZeros(id) + 7) / 8
+            // Element id as written (marker bits included), then the size as an 8-byte EBML number.
+            return ByteArray(n) { (id shr (8 * (n - 1 - it))).toByte() } + ByteBuffer.allocate(8).putLong(b.size.toLong() or (1L shl 56)).array() + b
+        }
+        fun uint(id: Long, v: Long) = el(id, ByteBuffer.allocate(8).putLong(v).array())
+        fun str(id: Long, v: String) = el(id, v.toByteArray())
+        fun flt(id: Long, v: Double) = el(id, ByteBuffer.allocate(8).putDouble(v).array())
+        fun track(n: Int, type: Long, codec: String, lang: String, vararg more: ByteArray) =
+            el(0xAE, uint(0xD7, n.toLong()), uint(0x73C5, n.toLong()), uint(0x83, type), str(0x86, codec), str(0x22B59C, lang), *more)
+        val tracks = audio.mapIndexed { i, l -> track(i + 1, 2, "A_PCM/INT/LIT", l, el(0xE1, flt(0xB5, rate.toDouble()), uint(0x9F, 1), uint(0x6264, 16))) } +
+            subs.mapIndexed { i, l -> track(audio.size + i + 1, 0x11, "S_TEXT/UTF8", l) }
+        val blocks = audio.indices.map { i -> el(0xA3, byteArrayOf((0x81 + i).toByte(), 0, 0, 0x80.toByte()), ByteArray(rate * 2)) }
+        return el(0x1A45DFA3, str(0x4282, "matroska")) + el(0x18538067,
+            el(0x1549A966, uint(0x2AD7B1, 1_000_000), flt(0x4489, 1000.0)),
+            el(0x1654AE6B, *tracks.toTypedArray()),
+            el(0x1F43B675, uint(0xE7, 0), *blocks.toTypedArray()))
     }
 
     private fun speedtest(ex: HttpExchange, q: Map<String, String>) {
@@ -506,6 +535,7 @@ object StubServer {
     private fun Map<String, Any?>.n(k: String) = (this[k] as? Number)?.toInt()
     private fun Map<String, Any?>.b(k: String) = this[k] == true
     private fun Map<String, Any?>.l(k: String) = lst(this[k])
+    private fun Map<String, Any?>.strs(k: String) = (this[k] as? List<*>).orEmpty().map { it.toString() }
 }
 
 private typealias J = Map<String, Any?>

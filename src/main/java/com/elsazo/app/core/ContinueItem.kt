@@ -5,7 +5,7 @@ package com.elsazo.app.core
  * Se persiste en SharedPreferences como JSON.
  */
 data class ContinueItem(
-    val type: String,            // "vod" | "series"
+    val type: String,            // "movie" | "episode"
     val id: Int,                 // VOD: id propio. SERIES: id del episodio actual.
     val ext: String? = null,
     val seriesId: Int? = null,   // solo series

@@ -4,7 +4,7 @@ package com.elsazo.app.core
  * Un contenido descargado para ver sin conexión (película o episodio).
  */
 data class DownloadItem(
-    val type: String,            // "vod" | "series"
+    val type: String,            // "movie" | "episode"
     val id: Int,                 // VOD: id propio. SERIES: id del episodio.
     val ext: String? = null,
     val seriesId: Int? = null,   // solo series

@@ -81,6 +81,9 @@ class DownloadManager(
                 // This branch deletes no file; cancel() removes the partial file itself.
                 cleanup(k); active.remove(k)
             } catch (e: Exception) {
+                // A cancel() during the URL lookup ends the job with a cancellation, not a failure:
+                // cancel() has already cleared this download.
+                if (cancel.get()) return@launch
                 // The -1 stays in active, so isActive() still reports true, but hasActive()
                 // ignores it.
                 cleanup(k); active[k] = -1f

@@ -49,6 +49,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.CaptionStyleCompat
 import com.elsazo.app.ServiceLocator
@@ -591,11 +592,17 @@ private fun trackOptions(tracks: Tracks, type: Int): List<T> =
     tracks.groups.filter { it.type == type }.flatMap { g ->
         (0 until g.length).map { i ->
             val f = g.getTrackFormat(i)
-            val lang = f.language?.takeIf { it != "und" }
-                ?.let { Locale(it).getDisplayLanguage(ES).replaceFirstChar { c -> c.uppercase() } }
-            T(g, i, f.label ?: lang ?: "Pista ${i + 1}")
+            val lang = f.language?.substringBefore('-')
+            // Spanish and English variants read as the settings' own names; any other language by its name.
+            val name = PlaybackPrefs.AUDIO_OPTIONS.firstOrNull { isLang(lang, it.first) }?.second
+                ?: lang?.takeIf { it != "und" }?.let { Locale(it).getDisplayLanguage(ES).replaceFirstChar { c -> c.uppercase() } }
+            T(g, i, f.label ?: name ?: "Pista ${i + 1}")
         }
     }
+
+/** True if [lang] (as Media3 normalizes it: "es", "la") is one of the ISO variants of [code] ("spa" → spa, es, lat). */
+private fun isLang(lang: String?, code: String) =
+    lang != null && PlaybackPrefs.isoVariants(code).any { Util.normalizeLanguageCode(it) == lang }
 
 private fun selectTrack(exo: ExoPlayer, t: T) {
     exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
@@ -606,9 +613,8 @@ private fun selectTrack(exo: ExoPlayer, t: T) {
 
 /** Elige la primera pista en el idioma preferido (sus variantes ISO) si la elegida no lo es. */
 private fun preferTrack(exo: ExoPlayer, type: Int, code: String) {
-    val variants = PlaybackPrefs.isoVariants(code)
     val opts = trackOptions(exo.currentTracks, type)
-    val matches = { t: T -> t.group.getTrackFormat(t.index).language?.lowercase()?.substringBefore('-') in variants }
+    val matches = { t: T -> isLang(t.group.getTrackFormat(t.index).language?.substringBefore('-'), code) }
     if (opts.any { it.group.isTrackSelected(it.index) && matches(it) }) return
     opts.firstOrNull(matches)?.let { selectTrack(exo, it) }
 }
