@@ -127,7 +127,11 @@ private fun SmallButton(text: String, onClick: () -> Unit) {
 
 private fun formatSize(bytes: Long): String {
     val mb = bytes / 1_048_576.0
-    return if (mb >= 1024) String.format("%.1f GB", mb / 1024) else String.format("%.1f MB", mb)
+    return when {
+        mb >= 1024 -> String.format("%.1f GB", mb / 1024)
+        mb >= 1 -> String.format("%.1f MB", mb)
+        else -> "${bytes / 1024} KB"
+    }
 }
 
 /** «Vence en N días»; null si no vence (expiresAt 0). */
