@@ -182,7 +182,7 @@ private fun VideoPlayer(
     val forceSoftware = remember { mutableStateOf(false) }
     val errorCanRetry = remember { mutableStateOf(false) }
     val playing = remember { mutableStateOf(false) }
-    // Where each new player starts: the saved position, then the last one of the player it replaces.
+    // Where each new player starts: the saved position, then where the one it replaces stopped.
     val resumeAt = remember { mutableLongStateOf(startMs) }
     val exo = remember(url, forceSoftware.value) {
         buildExoPlayer(context, url, ServiceLocator.branding.playbackAgent, forceSoftware = forceSoftware.value, ext = ext)
@@ -226,7 +226,6 @@ private fun VideoPlayer(
     // Dispose releases the player, so it is unusable once this effect ends.
     DisposableEffect(exo) {
         onDispose {
-            resumeAt.longValue = exo.currentPosition
             // Report the last position before releasing; failures are ignored so release always runs.
             // An unknown ExoPlayer duration is negative, so it is reported as 0.
             runCatching { onProgress(exo.currentPosition, exo.duration.coerceAtLeast(0)) }
@@ -246,7 +245,9 @@ private fun VideoPlayer(
             PlayerMessage(
                 reason, onBack,
                 onRetry = { errorReason.value = null; exo.prepare(); exo.playWhenReady = true },
-                onSoftware = if (errorCanRetry.value) ({ errorReason.value = null; forceSoftware.value = true }) else null,
+                onSoftware = if (errorCanRetry.value) {
+                    { errorReason.value = null; resumeAt.longValue = exo.currentPosition; forceSoftware.value = true }
+                } else null,
             )
         }
     }
