@@ -10,16 +10,24 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.AspectRatio
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,17 +41,23 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.media3.exoplayer.ExoPlayer
+import coil.compose.AsyncImage
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.core.CastCommand
 import com.elsazo.app.core.PlaybackPrefs
 import com.elsazo.app.data.Outcome
+import com.elsazo.app.data.api.Channel
 import com.elsazo.app.data.api.EpgItem
 import com.elsazo.app.ui.CastButton
 import com.elsazo.app.ui.ScreensaverState
@@ -53,8 +67,11 @@ import com.elsazo.app.ui.components.ExitConfirmOverlay
 import com.elsazo.app.ui.player.LivePlayback
 import com.elsazo.app.ui.player.PauseWhenBackgrounded
 import com.elsazo.app.ui.player.liveMediaItem
+import com.elsazo.app.ui.player.surfacePlayerView
 import com.elsazo.app.ui.theme.raidBg
+import com.elsazo.app.ui.theme.raidMuted
 import com.elsazo.app.ui.theme.raidRed
+import com.elsazo.app.ui.theme.raidText
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -70,6 +87,25 @@ private val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault())
  */
 internal fun ts(t: Long, raw: String?): String =
     if (t > 0) hhmm.format(Date(t * 1000)) else raw?.takeLast(8)?.take(5).orEmpty()
+
+/** Horas de la guía (EPG), en segundos Unix; un tiempo 0 (ausente) nunca cuenta como pasado ni actual. */
+internal object EpgTime {
+    private fun now() = System.currentTimeMillis() / 1000
+    fun isCurrent(start: Long, end: Long) = start > 0 && now() in start until end
+    fun isPast(end: Long) = end in 1..now()
+    fun fmt(t: Long, raw: String? = null) = ts(t, raw)
+}
+
+/** Al salir de la pantalla: deja el modo reproductor y, si un canal suena, lo minimiza (mini reproductor). */
+private fun disposePlayerEffect() {
+    ScreensaverState.leavePlayer()
+    LivePlayback.minimize()
+}
+
+/** Devuelve la orientación libre (la pantalla completa la fuerza en horizontal). */
+private fun restoreOrientation(act: Activity?) {
+    act?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+}
 
 
 /**
@@ -276,10 +312,276 @@ fun PhoneLiveScreen(section: String?, onBack: () -> Unit) {
             // disabled while showExit is true.
             BackHandler { showExit = false }   // con la confirmación abierta, el atrás cierra el diálogo (no la app)
             ExitConfirmOverlay(
-                onStay = { showExit = false },
+                onCancel = { showExit = false },
                 onExit = onBack,
                 message = "¿Salir de TV en vivo?",
             )
         }
+    }
+}
+
+/** Panel de categorías. */
+@Composable
+private fun CategoriesPane(
+    names: List<String>, selected: Int, accent: Color, onBack: () -> Unit, modifier: Modifier, onPick: (Int) -> Unit
+) {
+    // 25% black darkens whatever lies behind the pane.
+    LazyColumn(modifier = modifier.background(Color.Black.copy(alpha = 0.25f))) {
+        // The back row always comes first, so lazy row positions run one ahead of category
+        // indexes.
+        item { categoryBackItem(onBack) }
+        // Each row gets its index into names, which the back row does not shift.
+        items(names.size) { i -> categoryItem(names, i, selected, accent, onPick) }
+    }
+}
+
+@Composable
+private fun categoryBackItem(onBack: () -> Unit) = Row(
+    Modifier.fillMaxWidth().clickable(onClick = onBack).padding(horizontal = 12.dp, vertical = 12.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Icon(Icons.Filled.ArrowBack, contentDescription = null, tint = Color.White, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Volver", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun categoryItem(names: List<String>, i: Int, selected: Int, accent: Color, onPick: (Int) -> Unit) {
+    val sel = i == selected
+    Text(
+        names[i],
+        color = if (sel) Color.White else raidText,
+        fontSize = 13.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
+        maxLines = 2, overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.fillMaxWidth()
+            .background(if (sel) accent.copy(alpha = 0.22f) else Color.Transparent)
+            .clickable { onPick(i) }
+            .padding(horizontal = 12.dp, vertical = 11.dp),
+    )
+}
+
+/** Panel de canales. */
+@Composable
+private fun ChannelsPane(
+    title: String, channels: List<Channel>, currentId: Int?, accent: Color, modifier: Modifier, onPick: (Channel) -> Unit
+) {
+    Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // One ellipsized line keeps the header's height fixed; an empty list shows "0 canales".
+        Text(
+            "$title · ${channels.size} canales",
+            color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
+            modifier = Modifier.fillMaxWidth().padding(12.dp)
+        )
+        // The list gets only the height left under the header, so it scrolls rather than growing.
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            items(channels.size) { i -> channelItem(channels, i, currentId, onPick) }
+        }
+    }
+}
+
+@Composable
+private fun PlayerPane(
+    player: ExoPlayer,
+    error: String?,
+    controls: Boolean,
+    modifier: Modifier,
+    fullscreen: Boolean,
+    onFullscreen: ((Boolean) -> Unit)?,
+    onExit: (() -> Unit)?,
+    resizeMode: Int = 0,
+    onTap: (() -> Unit)? = null,
+) {
+    val tap = onTap
+    Box(
+        modifier
+            .background(Color.Black)
+            .let { if (tap != null) it.clickable(onClick = tap) else it },
+        contentAlignment = Alignment.Center,
+    ) {
+        // Without controls (the inline pane while fullscreen is on) no view is created here, so this
+        // pane never attaches the player and shows a placeholder instead.
+        if (controls) {
+            // The player, controller flag and fullscreen listener are applied only when the view
+            // is first created, so later changes to them do not reach it; only the resize mode is
+            // re-read on recomposition.
+            AndroidView(
+                factory = { c ->
+                    surfacePlayerView(c).apply {
+                        useController = controls
+                        this.player = player
+                        this.resizeMode = PlaybackPrefs.resizeExo(resizeMode)
+                        // The fullscreen button gets a listener only when a callback is given; in
+                        // fullscreen it shows the exit state and leaves it.
+                        setFullscreenButtonState(fullscreen)
+                        onFullscreen?.let { cb ->
+                            setFullscreenButtonClickListener { isFull -> cb(isFull) }
+                        }
+                        onExit?.let { cb -> setFullscreenButtonClickListener { cb() } }
+                    }
+                },
+                modifier = Modifier.fillMaxSize(),
+                update = { pv -> pv.resizeMode = PlaybackPrefs.resizeExo(resizeMode) },
+                onRelease = { pv -> pv.player = null },
+            )
+        } else {
+            Text(
+                "Reproduciendo en pantalla completa",
+                color = raidMuted,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(12.dp),
+            )
+        }
+        // Later children of a Box draw on top, so the error text overlays the video or the
+        // placeholder.
+        error?.let {
+            Text(
+                it,
+                color = Color.White,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(12.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun channelItem(channels: List<Channel>, i: Int, currentId: Int?, onPick: (Channel) -> Unit) {
+    val ch = channels[i]
+    val sel = ch.id == currentId
+    Row(
+        Modifier.fillMaxWidth()
+            .background(if (sel) Color.White.copy(alpha = 0.14f) else Color.Transparent)
+            .clickable { onPick(ch) }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Sin logo tampoco hay separador: el nombre empieza al borde.
+        if (!ch.logo.isNullOrBlank()) {
+            AsyncImage(ch.logo, null, Modifier.size(40.dp, 26.dp), contentScale = ContentScale.Fit)
+            Spacer(Modifier.width(10.dp))
+        }
+        Text(ch.title, color = if (sel) Color.White else raidText, fontSize = 13.sp,
+            fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+@Composable
+private fun VDiv() = Box(Modifier.fillMaxHeight().width(1.dp).background(Color.White.copy(alpha = 0.08f)))
+
+@Composable
+private fun EpgList(channelTitle: String?, epg: List<EpgItem>, accent: Color, modifier: Modifier) =
+    LazyColumn(modifier.background(Color.Black.copy(alpha = 0.2f)).padding(horizontal = 12.dp)) {
+        // The header row is always present; a null title shows as empty text.
+        item {
+            Text(
+                channelTitle.orEmpty(),
+                color = Color.White,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(vertical = 8.dp)
+            )
+        }
+        // An empty guide still yields the header plus one placeholder row.
+        if (epg.isEmpty()) {
+            item {
+                Text(
+                    "Sin información de programa",
+                    color = raidMuted,
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(vertical = 8.dp)
+                )
+            }
+        } else {
+            itemsIndexed(epg) { _, e ->
+                val cur = EpgTime.isCurrent(e.startTs, e.endTs)
+                // A program that has ended gets the VOD tag; the !cur check keeps the tag off the
+                // highlighted row if both checks hold at once.
+                val live = EpgTime.isPast(e.endTs) && !cur
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(if (cur) accent.copy(alpha = 0.18f) else Color.Transparent)
+                        .padding(vertical = 6.dp, horizontal = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // A fixed-width time column keeps titles aligned across rows.
+                    Column(Modifier.width(52.dp)) {
+                        Text(EpgTime.fmt(e.startTs, e.start), color = if (cur) accent else raidMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        if (live) {
+                            Text("VOD", color = raidRed, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
+                        }
+                    }
+                    // The title takes the width left after the time column and is cut to two
+                    // lines.
+                    Text(
+                        e.title.orEmpty(),
+                        color = if (cur) Color.White else raidText,
+                        fontWeight = if (cur) FontWeight.Bold else FontWeight.Normal,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.weight(1f),
+                        fontSize = 13.sp,
+                    )
+                }
+            }
+        }
+    }
+
+@Composable
+private fun HDiv() = Box(Modifier.fillMaxWidth().height(1.dp).background(Color.White.copy(alpha=0.08f)))
+
+/** Favoritos + título del canal. */
+@Composable
+private fun LiveActionsBar(current: Channel?, accent: Color, onFavChanged: () -> Unit = {}) {
+    // With no channel, the bar renders nothing.
+    current ?: return
+    // Keyed on the channel id, so switching channels re-reads the flag. For the same id, a change
+    // made to favorites elsewhere does not show here, because this state is not re-read.
+    val isFav = remember(current.id) { mutableStateOf(ServiceLocator.favorites.isFav(current.id)) }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // Botón Favoritos con icono + texto
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier
+                .clip(RoundedCornerShape(20.dp))
+                .background(if (isFav.value) accent.copy(alpha = .22f) else Color.White.copy(alpha = .10f))
+                .clickable {
+                    ServiceLocator.favorites.toggle(current.id)
+                    // Re-read the flag from the store instead of negating the local value, so the
+                    // chip shows what the store actually holds after the toggle.
+                    isFav.value = ServiceLocator.favorites.isFav(current.id)
+                    // Called after the local flag is updated, so the caller is notified once the
+                    // chip already reflects the new state.
+                    onFavChanged()
+                }
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+        ) {
+            Icon(
+                if (isFav.value) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                contentDescription = if (isFav.value) "Quitar de favoritos" else "Agregar a favoritos",
+                tint = if (isFav.value) accent else Color.White,
+                modifier = Modifier.size(18.dp),
+            )
+            Spacer(Modifier.width(7.dp))
+            Text(if (isFav.value) "En favoritos" else "Favorito", color = Color.White, fontSize = 13.sp)
+        }
+
+        // Takes all leftover width, so the title sits at the right edge.
+        Spacer(Modifier.weight(1f))
+
+        // Título del canal a la derecha
+        Text(
+            current.title ?: "",
+            color = Color.White.copy(alpha = .55f),
+            fontSize = 12.sp,
+            maxLines = 1,
+        )
     }
 }

@@ -111,12 +111,12 @@ private fun Content(vm: ChannelsViewModel, isEvents: Boolean, onPlay: (Channel) 
                     // vm.categories.
                     itemsIndexed(vm.categories) { i, cat ->
                         val active = i == vm.selected
-                        Text(cat.name,
+                        Text(cat.category,
                             color = if (active) b.textColor else RaidTextSecondary,
                             fontSize = 15.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium,
                             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                 .background(if (active) b.accent.copy(alpha = 0.10f) else Color.Transparent)
-                                .tvClickable(RoundedCornerShape(8.dp), 0.045f, b.accent,
+                                .tvClickable(RoundedCornerShape(8.dp), 1.045f, b.accent,
                                     onClick = { vm.selected = i }).padding(horizontal = 14.dp, vertical = 12.dp))
                     }
                 }
@@ -166,7 +166,7 @@ private fun Content(vm: ChannelsViewModel, isEvents: Boolean, onPlay: (Channel) 
     val b = ServiceLocator.branding
     val shape = RoundedCornerShape(10.dp)
     Column(Modifier.fillMaxWidth().background(b.tileColor, shape)
-        .tvClickable(shape, focusColor = b.outline, onFocused = onFocused, onClick = onClick)
+        .tvClickable(shape, borderColor = b.outline, onFocused = onFocused, onClick = onClick)
         .padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         // The colour comes from the channel id, so it stays the same across reloads and shows
         // behind a logo or the fallback text.

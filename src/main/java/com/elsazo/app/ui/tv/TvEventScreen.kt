@@ -99,9 +99,9 @@ fun TvEventScreen(channelId: Int, title: String, onBack: () -> Unit) {
             // then, so BACK just closes the dialog.
             BackHandler { showExit = false }
             ExitConfirmOverlay(
-                onDismiss = { showExit = false },
-                onConfirm = onBack,
-                title = "¿Salir del evento?"
+                onCancel = { showExit = false },
+                onExit = onBack,
+                message = "¿Salir del evento?"
             )
         }
     }
@@ -111,7 +111,7 @@ fun TvEventScreen(channelId: Int, title: String, onBack: () -> Unit) {
 private fun EventPlayer(url: String, onConnected: () -> Unit, onFailed: () -> Unit) {
     val context = LocalContext.current
     val exo = remember(url) {
-        buildExoPlayer(context, url, ServiceLocator.branding.playbackAgent, autoRepeat = true)
+        buildExoPlayer(context, url, ServiceLocator.branding.playbackAgent, isLive = true)
     }
     PauseWhenBackgrounded(exo)
 
@@ -194,7 +194,7 @@ private fun EventOverlay(
                 modifier = Modifier.height(96.dp).widthIn(max = 340.dp)
             )
         } else {
-            RaidLogo(sizeSp = 34)
+            RaidLogo(fontSize = 34)
         }
         Spacer(Modifier.height(28.dp))
         Text(

@@ -1,4 +1,0 @@
-package com.elsazo.app.ui.tv
-
-/** Modo de la guía: categorías o canales. */
-private enum class GuideMode { CATEGORIES, CHANNELS }
