@@ -417,6 +417,8 @@ object StubServer {
         val id = parts.getOrNull(2)?.substringBefore(".")?.toIntOrNull()
         if (q["t"].isNullOrEmpty() || !tokens.containsKey(q["t"])) return json(ex, 403, err("forbidden"))
         if (parts.size != 3 || playable(parts[1], id).second != null) return json(ex, 404, err("no encontrado"))
+        // An event's stream has no signal outside its hours: play answers its URL before it starts, the URL gives no media.
+        if (parts[1] == "live" && findChannel(id)?.let { it.containsKey("start_min") && eventState(it) != "live" } == true) return json(ex, 200, err("sin señal"))
         bytes(ex, wav, "audio/wav")
     }
 
