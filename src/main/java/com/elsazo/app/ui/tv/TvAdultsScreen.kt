@@ -237,6 +237,12 @@ private fun AdultsGrid(type: String, onClick: (Item) -> Unit) {
     }
 }
 
+/** Carátula de un elemento de la cuadrícula; el click lo entrega entero. */
+@Composable
+private fun AdultsItemContent(item: Item, onClick: (Item) -> Unit) {
+    TvPoster(item) { onClick(item) }
+}
+
 /**
  * Buscador de adultos: un campo + "Buscar" que abre DENTRO de la app el sitio configurado
  * en el panel, sustituyendo `{q}` de la plantilla por el término codificado.
@@ -250,7 +256,7 @@ private fun AdultsSearch() {
 
     // Navegador a pantalla completa en lugar del tab.
     openUrl?.let { url ->
-        WebScreen(url = url, title = "Búsqueda") { openUrl = null }
+        WebScreen(url = url, titleHeader = "Búsqueda") { openUrl = null }
         return
     }
 
