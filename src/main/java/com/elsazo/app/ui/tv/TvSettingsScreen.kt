@@ -98,7 +98,7 @@ fun TvSettingsScreen(onLogout: () -> Unit, onChangeForm: () -> Unit, onSpeedTest
     if (pinDialog) PinDialog(vm) { pinDialog = false }
 }
 
-/** Diálogo del PIN: el actual (si ya hay uno), el nuevo y su confirmación. En blanco lo quita. */
+/** Diálogo del PIN: el actual, el nuevo y su confirmación. Un PIN nuevo en blanco lo quita. */
 @Composable
 private fun PinDialog(vm: SettingsViewModel, onDismiss: () -> Unit) {
     val localErr = remember { mutableStateOf<String?>(null) }
@@ -112,7 +112,8 @@ private fun PinDialog(vm: SettingsViewModel, onDismiss: () -> Unit) {
         title = { Text(if (vm.hasUserPin) "Cambiar PIN" else "Crear PIN") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (vm.hasUserPin) PinField("PIN actual", current)
+                // El servidor pide el PIN que rige (el propio o el del panel); en blanco si no hay ninguno.
+                PinField("PIN actual", current)
                 PinField("PIN nuevo", p1)
                 PinField("Confirmar PIN", p2)
                 if (vm.hasUserPin) Text("Deja el PIN nuevo en blanco para quitarlo.", fontSize = 12.sp)
