@@ -96,7 +96,7 @@ fun ListScreen(kind: ContentKind, provider: String?, group: String?, onItem: (It
                                     .clickable { onItem(item) },
                             ) {
                                 AsyncImage(
-                                    item.posterXl,
+                                    item.poster,
                                     item.title,
                                     contentScale = ContentScale.Crop,
                                     modifier = Modifier.fillMaxSize(),
@@ -111,7 +111,7 @@ fun ListScreen(kind: ContentKind, provider: String?, group: String?, onItem: (It
                                 // gradient.
                                 Column(Modifier.fillMaxSize().padding(6.dp), verticalArrangement = Arrangement.Bottom) {
                                     Text(
-                                        item.title,
+                                        item.title ?: "—",
                                         color = Color.White,
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.SemiBold,

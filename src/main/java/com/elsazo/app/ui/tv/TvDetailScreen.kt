@@ -54,6 +54,7 @@ import com.elsazo.app.core.FavItem
 import com.elsazo.app.core.PlaybackPrefs
 import com.elsazo.app.data.api.Episode
 import com.elsazo.app.data.api.TitleDetail
+import com.elsazo.app.ui.DownloadButton
 import com.elsazo.app.ui.detail.DetailViewModel
 import com.elsazo.app.ui.theme.RaidBg
 import com.elsazo.app.ui.theme.RaidRed
@@ -67,7 +68,7 @@ import kotlinx.coroutines.delay
 fun TvDetailScreen(
     type: String,
     id: Int,
-    onPlay: (type: String, id: Int, title: String, episode: Int, resume: Boolean) -> Unit,
+    onPlay: (type: String, id: Int, ext: String?, seriesId: Int?, fromStart: Boolean) -> Unit,
 ) {
     // The key gives each (type, id) pair its own DetailViewModel, so opening another title never
     // reuses one built for a different id.
@@ -93,7 +94,7 @@ private fun Content(
     vm: DetailViewModel,
     d: TitleDetail,
     type: String,
-    onPlay: (String, Int, String, Int, Boolean) -> Unit,
+    onPlay: (String, Int, String?, Int?, Boolean) -> Unit,
 ) {
     // El fondo del hero es el backdrop (o poster si no hay), oscurecido por el gradiente.
     val art = d.backdrop ?: d.poster
@@ -177,7 +178,7 @@ private fun Content(
             // === HERO (restringido al panel izquierdo) ===
             item {
                 Column(leftW) {
-                    Text(d.title, color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.Bold)
+                    Text(d.title ?: "—", color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.Bold)
                     if (type == "series" && seasons.isNotEmpty()) {
                         Spacer(Modifier.height(6.dp))
                         Text("${seasons.size} temporadas", color = Color(0xFFB9C2C0), fontSize = 14.sp)
@@ -194,19 +195,57 @@ private fun Content(
                 item { RequestSection(vm, Modifier.focusRequester(firstFocus)) }
             } else if (type != "series") {
                 item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // Movies always start from the beginning: episode 0, no resume.
-                        PlayButton(Modifier.focusRequester(firstFocus)) { onPlay("movie", d.id, d.title, 0, false) }
+                    // Example: with a duration of 6,000,000 ms, resume is offered for positions above 30,000
+                    // ms and below 5,700,000 ms. A duration of 0 removes the upper bound.
+                    val resume = ServiceLocator.continueStore.get("movie", d.id)
+                    // Se ofrece reanudar tras 30 s vistos y antes del 95 % de la duracion (o si no se conoce).
+                    val hasResume = resume != null &&
+                        resume.position > 30_000L &&
+                        (resume.duration == 0L || resume.position < resume.duration * 0.95)
+                    // Every play and download call falls back to "mp4" when d.ext is null.
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // Exactly one button per branch takes firstFocus. When resuming, that is the resume
+                        // button.
+                        if (hasResume) {
+                            PlayButton(
+                                Modifier.focusRequester(firstFocus),
+                                label = "Continuar viendo",
+                                onClick = { onPlay("movie", d.id, d.ext ?: "mp4", null, false) },
+                            )
+                            // Same call as above except for the final flag, which is true here.
+                            PlayButton(
+                                icon = Icons.Filled.Replay,
+                                label = "Desde el comienzo",
+                                onClick = { onPlay("movie", d.id, d.ext ?: "mp4", null, true) },
+                            )
+                        } else {
+                            PlayButton(
+                                Modifier.focusRequester(firstFocus),
+                                onClick = { onPlay("movie", d.id, d.ext ?: "mp4", null, false) },
+                            )
+                        }
                         FavButton(isFav = isFav, onClick = toggleFav)
+                        // The download button appears only when branding enables downloads.
+                        if (ServiceLocator.branding.downloadsEnabled) {
+                            DownloadButton(
+                                "movie",
+                                d.id,
+                                d.ext ?: "mp4",
+                                null,
+                                d.title,
+                                d.poster,
+                            )
+                        }
                     }
                 }
-                item { PrefRow("Audio", audio) { cycleAudio() } }
-                item { PrefRow("Subtítulos", sub) { cycleSub() } }
+                // Show the current label; a click cycles the preference.
+                item { PrefRow("Idioma", PlaybackPrefs.audioLabel(audio)) { cycleAudio() } }
+                item { PrefRow("Subtítulos", PlaybackPrefs.subLabel(sub)) { cycleSub() } }
             } else {
                 // Series have no play button, so first focus goes to the favourite button.
                 item { FavButton(Modifier.focusRequester(firstFocus), isFav, toggleFav) }
-                item { PrefRow("Audio", audio) { cycleAudio() } }
-                item { PrefRow("Subtítulos", sub) { cycleSub() } }
+                item { PrefRow("Idioma", PlaybackPrefs.audioLabel(audio)) { cycleAudio() } }
+                item { PrefRow("Subtítulos", PlaybackPrefs.subLabel(sub)) { cycleSub() } }
                 if (seasons.isNotEmpty()) {
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -218,7 +257,7 @@ private fun Content(
                                     "Temporada ${i + 1}",
                                     Modifier.clip(shape)
                                         .background(if (i == vm.selectedSeason) RaidRed else Color(0xFF11201C))
-                                        .tvClickable(shape = shape) { vm.selectSeason(i) }
+                                        .tvClickable(shape = shape) { vm.selectedSeason = i }
                                         .padding(horizontal = 16.dp, vertical = 8.dp),
                                     color = Color.White,
                                     fontSize = 14.sp,
@@ -230,7 +269,11 @@ private fun Content(
                     // Episode ids must be unique within a season, because LazyColumn rejects
                     // duplicate keys.
                     items(eps, key = { it.id }) { ep ->
-                        EpisodeCard(ep) { onPlay("series", d.id, d.title, ep.num, false) }
+                        // The player saves an episode's progress under "episode" and its own id.
+                        val c = ServiceLocator.continueStore.get("episode", ep.id)
+                        EpisodeCard(ep, c != null, c?.let { ServiceLocator.continueStore.fraction(it) }) {
+                            onPlay("episode", ep.id, ep.ext ?: "mp4", d.id, false)
+                        }
                     }
                 }
             }
@@ -337,7 +380,7 @@ private fun FavButton(modifier: Modifier = Modifier, isFav: Boolean, onClick: ()
             if (isFav) Icons.Filled.Star else Icons.Filled.StarBorder,
             null,
             Modifier.size(20.dp),
-            tint = if (isFav) star else Color.White,
+            tint = if (isFav) Star else Color.White,
         )
         Spacer(Modifier.width(8.dp))
         Text(if (isFav) "En favoritos" else "Favorito", color = Color.White, fontSize = 16.sp)
@@ -392,7 +435,7 @@ private fun EpisodeCard(ep: Episode, started: Boolean = false, progress: Float? 
             Column(Modifier.weight(1f)) {
                 Text(
                     (if (started) "Continuar · Episodio " else "Episodio ") + ep.num,
-                    color = if (started) star else Color(0xFF8B9794), fontSize = 11.sp,
+                    color = if (started) Star else Color(0xFF8B9794), fontSize = 11.sp,
                 )
                 Text(
                     ep.title ?: "Capítulo ${ep.num}",

@@ -9,9 +9,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,6 +37,9 @@ fun TvFavoritesScreen(
     onItem: (Item) -> Unit,
     vm: FavoritesViewModel = viewModel(),
 ) {
+    // Re-reads the stores on every return to this screen, so a favourite removed elsewhere (detail,
+    // channel list) is gone from the lists.
+    LaunchedEffect(Unit) { vm.load() }
     // The screen counts as empty only after loading has finished, so lists that haven't loaded yet
     // never show the "no favorites" message.
     val empty = !vm.loading && vm.channels.isEmpty() && vm.movies.isEmpty() && vm.series.isEmpty()
@@ -105,5 +111,37 @@ private fun ChannelPill(name: String, onClick: () -> Unit) {
     ) {
         // Long names wrap to at most two lines within the 150–230 dp width.
         Text(name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 2)
+    }
+}
+
+/** Canales favoritos: una fila de pastillas; OK abre el canal en vivo. */
+@Composable
+private fun ChannelsSection(vm: FavoritesViewModel, onChannel: (Int) -> Unit) {
+    Column {
+        SectionHeader("CANALES")
+        if (vm.channels.isEmpty()) EmptyLine("Sin canales favoritos.")
+        else LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(vm.channels, key = { it.id }) { ch -> ChannelPill(ch.title) { onChannel(ch.id) } }
+        }
+    }
+}
+
+@Composable
+private fun MoviesSection(vm: FavoritesViewModel, onItem: (Item) -> Unit) =
+    PosterSection("PELÍCULAS", vm.movies, "Sin películas favoritas.", onItem)
+
+@Composable
+private fun SeriesSection(vm: FavoritesViewModel, onItem: (Item) -> Unit) =
+    PosterSection("SERIES", vm.series, "Sin series favoritas.", onItem)
+
+/** Fila de carátulas de una sección; OK abre el detalle. */
+@Composable
+private fun PosterSection(title: String, items: List<Item>, empty: String, onItem: (Item) -> Unit) {
+    Column {
+        SectionHeader(title)
+        if (items.isEmpty()) EmptyLine(empty)
+        else LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(items, key = { it.id }) { item -> TvPoster(item) { onItem(item) } }
+        }
     }
 }

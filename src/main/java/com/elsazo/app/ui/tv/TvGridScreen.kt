@@ -70,7 +70,7 @@ fun TvGridScreen(
     }
 
     Column(Modifier.fillMaxSize().background(raidBg).padding(horizontal = 46.dp, vertical = 26.dp)) {
-        TvTopBar(title) { RefreshButton(vm.refreshing) { vm.forceRefresh() } }
+        TvTopBar(title) { RefreshButton(vm.refreshing, { vm.forceRefresh() }) }
         Spacer(Modifier.height(12.dp))
         // Order matters: loading wins over a stale error, and "no results" shows only after a load
         // ends without an error.

@@ -42,7 +42,7 @@ private val KID_COLORS = listOf(
 
 @Composable
 fun TvKidsScreen(onItem: (Item) -> Unit, vm: KidsViewModel = viewModel()) {
-    AutoRefresh(onRefresh = { vm.load() })
+    AutoRefresh { vm.load() }
     Box(Modifier.fillMaxSize().background(raidBg)) {
         // Branch order matters: loading takes priority over a stale error, and the empty message
         // shows only once loading ends without an error.

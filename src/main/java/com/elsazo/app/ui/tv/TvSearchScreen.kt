@@ -11,9 +11,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
@@ -33,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.elsazo.app.data.api.Item
 import com.elsazo.app.ui.theme.raidBg
@@ -190,5 +193,30 @@ private fun ResultHeader(text: String, count: Int) {
         Text(text, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(8.dp))
         Text(count.toString(), color = raidMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** Resultado del catálogo: carátula con título; OK lo abre. */
+@Composable
+private fun ItemCard(item: Item, onItem: (Item) -> Unit) {
+    TvPoster(item) { onItem(item) }
+}
+
+/** Título que se puede solicitar: carátula con la marca "SOLICITAR"; OK abre su detalle. */
+@Composable
+private fun RequestCard(item: Item, onItem: (Item) -> Unit) {
+    Box {
+        TvPoster(item) { onItem(item) }
+        Text(
+            "SOLICITAR",
+            color = Color.White,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .padding(6.dp)
+                .background(raidRed, RoundedCornerShape(4.dp))
+                .padding(horizontal = 6.dp, vertical = 2.dp),
+        )
     }
 }

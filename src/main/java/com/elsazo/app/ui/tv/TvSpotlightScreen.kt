@@ -210,7 +210,7 @@ private fun VerAhoraButton(
     androidx.compose.foundation.layout.Row(
         modifier = modifier
             .background(accent, shape)
-            .tvClickable(shape, focusScale = 1.05f, outlineColor = Color.White, onClick = onClick)
+            .tvClickable(shape, focusScale = 1.05f, borderColor = Color.White, onClick = onClick)
             .padding(horizontal = 28.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -236,7 +236,7 @@ private fun SpotThumb(item: SpotlightItem, accent: Color, modifier: Modifier = M
             Modifier
                 .fillMaxWidth().height(130.dp)
                 .background(Color(0xFF1B2030), shape)
-                .tvClickable(shape, focusScale = 1.07f, outlineColor = accent, onClick = onClick),
+                .tvClickable(shape, focusScale = 1.07f, borderColor = accent, onClick = onClick),
         ) {
             if (!item.poster.isNullOrBlank()) {
                 // Without a poster, the box keeps its plain dark rounded background. The clip is

@@ -1,1 +1,0 @@
-package com.elsazo.app.ui.tv
