@@ -81,16 +81,23 @@ fun TvCatalogScreen(
                 val list = g.data.groups.orEmpty()
                 // "Todos" lists the whole catalog (the grid has no section filter), so a section
                 // shows only its own groups.
-                val entries = (if (sectionSlug == null) listOf(CatEntry("Todos", list.sumOf { it.count }, null, true)) else emptyList()) +
-                    list.map { CatEntry(it.name, it.count, it.name, false) }
-                if (entries.isEmpty()) TvError("Sin contenido todavía.") else CatalogBody(kind, entries, onItemClick, onRowEndClick)
+                val all = if (sectionSlug == null) listOf(CatEntry("Todos", list.sumOf { it.count }, null, true))
+                    else emptyList()
+                val entries = all + list.map { CatEntry(it.name, it.count, it.name, false) }
+                if (entries.isEmpty()) TvError("Sin contenido todavía.")
+                else CatalogBody(kind, entries, onItemClick, onRowEndClick)
             }
         }
     }
 }
 
 @Composable
-private fun CatalogBody(kind: ContentKind, entries: List<CatEntry>, onItemClick: (Item) -> Unit, onRowEndClick: (Row) -> Unit) {
+private fun CatalogBody(
+    kind: ContentKind,
+    entries: List<CatEntry>,
+    onItemClick: (Item) -> Unit,
+    onRowEndClick: (Row) -> Unit,
+) {
     var selected by rememberSaveable { mutableStateOf(0) }
     // A reload with fewer groups can leave selected past the end; it then falls back to the first.
     val e = entries.getOrElse(selected) { entries.first() }
@@ -99,16 +106,19 @@ private fun CatalogBody(kind: ContentKind, entries: List<CatEntry>, onItemClick:
             .background(Color(0xFF050807), RoundedCornerShape(14.dp)).padding(12.dp)) {
             itemsIndexed(entries) { i, c ->
                 val active = c == e
+                val shape = RoundedCornerShape(8.dp)
                 Row(Modifier.fillMaxWidth()
-                    .background(if (active) Color.White.copy(alpha = 0.10f) else Color.Transparent, RoundedCornerShape(8.dp))
-                    .tvClickable(RoundedCornerShape(8.dp)) { selected = i }.padding(horizontal = 14.dp, vertical = 12.dp)) {
-                    Text(c.name, color = if (active) Color.White else RaidTextSecondary, fontSize = 15.sp,
-                        fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium, modifier = Modifier.weight(1f))
+                    .background(if (active) Color.White.copy(alpha = 0.10f) else Color.Transparent, shape)
+                    .tvClickable(shape) { selected = i }
+                    .padding(horizontal = 14.dp, vertical = 12.dp)) {
+                    Text(c.name, Modifier.weight(1f), color = if (active) Color.White else RaidTextSecondary,
+                        fontSize = 15.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium)
                     Text("${c.count}", color = RaidMuted, fontSize = 13.sp)
                 }
             }
         }
-        // One GridViewModel per entry: "Todos" asks for everything at once, a group for its first page.
+        // One GridViewModel per entry: "Todos" asks for everything at once, a group for its first
+        // page.
         val vm: GridViewModel = viewModel(key = "catalog_grid_${kind}_${e.group}_${e.isAll}") {
             GridViewModel(kind, null, e.group, e.isAll)
         }
@@ -117,9 +127,14 @@ private fun CatalogBody(kind: ContentKind, entries: List<CatEntry>, onItemClick:
                 vm.loading -> TvLoading()
                 vm.error != null -> TvError(vm.error!!)
                 vm.items.isEmpty() -> TvError("Sin resultados.")
-                else -> LazyVerticalGrid(columns = GridCells.Adaptive(150.dp),
-                    verticalArrangement = Arrangement.spacedBy(16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    items(vm.items, key = { "${it.type}_${it.id}" }) { item -> TvPoster(item) { onItemClick(item) } }
+                else -> LazyVerticalGrid(
+                    columns = GridCells.Adaptive(150.dp),
+                    verticalArrangement = Arrangement.spacedBy(16.dp),
+                    horizontalArrangement = Arrangement.spacedBy(14.dp),
+                ) {
+                    items(vm.items, key = { "${it.type}_${it.id}" }) { item ->
+                        TvPoster(item) { onItemClick(item) }
+                    }
                     if (!e.isAll) item(span = { GridItemSpan(maxLineSpan) }) {
                         Text("Ver todo", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.padding(vertical = 6.dp).tvClickable(RoundedCornerShape(9.dp)) {

@@ -195,10 +195,11 @@ private fun Content(
                 item { RequestSection(vm, Modifier.focusRequester(firstFocus)) }
             } else if (type != "series") {
                 item {
-                    // Example: with a duration of 6,000,000 ms, resume is offered for positions above 30,000
-                    // ms and below 5,700,000 ms. A duration of 0 removes the upper bound.
+                    // Example: with a duration of 6,000,000 ms, resume is offered for positions above
+                    // 30,000 ms and below 5,700,000 ms. A duration of 0 removes the upper bound.
                     val resume = ServiceLocator.continueStore.get("movie", d.id)
-                    // Se ofrece reanudar tras 30 s vistos y antes del 95 % de la duracion (o si no se conoce).
+                    // Se ofrece reanudar tras 30 s vistos y antes del 95 % de la duracion (o si no se
+                    // conoce).
                     val hasResume = resume != null &&
                         resume.position > 30_000L &&
                         (resume.duration == 0L || resume.position < resume.duration * 0.95)
