@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.Outcome
 import com.elsazo.app.ui.MiniLivePlayer
+import com.elsazo.app.data.api.Channel
+import com.elsazo.app.ui.live.ChannelsScreen
 import com.elsazo.app.ui.live.PhoneLiveScreen
 import com.elsazo.app.ui.player.LivePlayback
 import kotlinx.coroutines.runBlocking
@@ -57,6 +59,15 @@ class PhoneLiveTest : LiveTest() {
         rule.waitForIdle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
         assertFalse(shown("Llenar"))
+    }
+
+    @Test fun phoneEventsListByCategoryOpensAnEvent() {
+        var opened: Channel? = null
+        rule.setContent { ChannelsScreen(isEvents = true, onPlay = { opened = it }) }
+        until { shown("Boxeo") }
+        rule.onNodeWithText("Boxeo").performClick()
+        rule.onNodeWithText("Velada de campeones", substring = true).performClick()
+        assertEquals(2003, opened?.id)
     }
 
     @Test fun leavingWhilePlayingShowsMiniPlayerThatExpandsAndCloses() {
