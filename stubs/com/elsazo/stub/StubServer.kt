@@ -418,6 +418,8 @@ object StubServer {
         val id = parts.getOrNull(2)?.substringBefore(".")?.toIntOrNull()
         if (q["t"].isNullOrEmpty() || !tokens.containsKey(q["t"])) return json(ex, 403, err("forbidden"))
         if (parts.size != 3 || playable(parts[1], id).second != null) return json(ex, 404, err("no encontrado"))
+        // An event's stream has no signal outside its hours: play answers its URL before it starts, the URL gives no media.
+        if (parts[1] == "live" && findChannel(id)?.let { it.containsKey("start_min") && eventState(it) != "live" } == true) return json(ex, 200, err("sin señal"))
         // A movie whose media_status is set answers its media with that status (a stream that fails to play).
         movies.firstOrNull { parts[1] == "movie" && it.n("id") == id }?.n("media_status")?.let { return json(ex, it, err("no disponible")) }
         // A movie asked as .mkv: Matroska with its audio and subtitle languages from the data (player's track menu).
