@@ -28,7 +28,7 @@ class AdultsGateDestination(private val nav: NavHostController) {
         if (ServiceLocator.tokenStore.deviceMode == "phone") {
             PhoneAdultsGate(onUnlocked = onUnlocked)
         } else {
-            TvAdultsGate(onUnlocked = onUnlocked)
+            TvAdultsGate(onUnlock = onUnlocked)
         }
     }
 }

@@ -27,8 +27,8 @@ class AdultsScreenDestination(private val nav: NavHostController) {
             // The TV variant takes no onBack, so leaving it is left to the system back handling;
             // both variants open scenes through the same live route.
             TvAdultsScreen(
-                onOpenItem = { item -> openItem(nav, item) },
-                onOpenScene = { scene: Int -> nav.navigate("player/live/$scene") },
+                onItem = { item -> openItem(nav, item) },
+                onPlayLive = { scene: Int -> nav.navigate("player/live/$scene") },
             )
         }
     }

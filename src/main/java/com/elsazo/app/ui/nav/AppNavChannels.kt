@@ -15,8 +15,8 @@ internal class AppNavChannels(private val nav: NavHostController) {
         // Only "phone" picks the phone screen. Both variants open the same event route, with the
         // title encoded for the query string.
         if (ServiceLocator.tokenStore.deviceMode == "phone")
-            ChannelsScreen(showGuards = true, { ch: Channel -> nav.navigate("event/${ch.id}?title=${enc(ch.title)}") })
+            ChannelsScreen(isEvents = true, { ch: Channel -> nav.navigate("event/${ch.id}?title=${enc(ch.title)}") })
         else
-            TvChannelsScreen(showGuards = true) { ch: Channel -> nav.navigate("event/${ch.id}?title=${enc(ch.title)}") }
+            TvChannelsScreen(isEvents = true) { ch: Channel -> nav.navigate("event/${ch.id}?title=${enc(ch.title)}") }
     }
 }

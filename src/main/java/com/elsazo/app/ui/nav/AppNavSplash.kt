@@ -14,7 +14,7 @@ internal class AppNavSplash(private val ctx: Context, private val nav: NavHostCo
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Checks run in order: not logged in beats offline, and offline beats a missing device
         // mode. The splash entry is popped inclusively so Back never returns to it.
-        TvSplashScreen(onResolved = { loggedIn ->
+        TvSplashScreen(onDone = { loggedIn ->
             val dest = when {
                 !loggedIn -> "login"
                 !Net.isOnline(ctx) -> "downloads"

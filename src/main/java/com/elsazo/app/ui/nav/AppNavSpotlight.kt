@@ -15,7 +15,7 @@ internal class AppNavSpotlight(private val nav: NavHostController) {
         val slug = entry.arguments?.getString("slug") ?: ""
         // Live items open the player directly, carrying the card slug as sp. Any type other than
         // live or series opens as a movie detail.
-        TvSpotlightScreen(cardSlug = slug, onPlay = { sp: SpotlightItem ->
+        TvSpotlightScreen(slug = slug, onOpenItem = { sp: SpotlightItem ->
             if (sp.type == "live") nav.navigate("player/live/${sp.id}?sp=$slug")
             else nav.navigate("detail/${if (sp.type == "series") "series" else "movie"}/${sp.id}")
         }, onBack = { nav.popBackStack() })

@@ -13,8 +13,9 @@ internal class DevicePickDestination(val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         DevicePickScreen { mode ->
             ServiceLocator.tokenStore.deviceMode = mode
-            // Removing "devicepick" itself means back from home does not return to the picker.
-            nav.navigate("home") { popUpTo("devicepick") { inclusive = true } }
+            // Clearing the whole stack means back from home returns neither to the picker nor to
+            // the home and settings of the previous form.
+            nav.navigate("home") { popUpTo(0) { inclusive = true } }
         }
     }
 }

@@ -14,6 +14,6 @@ class EventRouteContent(private val nav: NavHostController) {
         // string.
         val eid = backStackEntry.arguments?.getInt("id") ?: 0
         val eventTitle = backStackEntry.arguments?.getString("title")?.takeIf { it.isNotBlank() }?.let { dec(it) }
-        TvEventScreen(eventId = eid, preTitle = eventTitle, onBack = { nav.popBackStack() })
+        TvEventScreen(channelId = eid, title = eventTitle.orEmpty(), onBack = { nav.popBackStack() })
     }
 }

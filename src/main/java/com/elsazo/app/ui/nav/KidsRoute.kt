@@ -16,7 +16,7 @@ internal class KidsRoute(private val nav: NavHostController) {
         if (ServiceLocator.tokenStore.deviceMode == "phone") {
             KidsScreen(onItemClick = { item -> openItem(nav, item) })
         } else {
-            TvKidsScreen(onItemClick = { item -> openItem(nav, item) })
+            TvKidsScreen(onItem = { item -> openItem(nav, item) })
         }
     }
 }

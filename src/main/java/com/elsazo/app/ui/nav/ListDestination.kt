@@ -21,7 +21,7 @@ internal class ListDestination(val nav: NavHostController) {
         ListScreen(
             kind = if (entry.arguments?.getString("kind") == "series") ContentKind.SERIES else ContentKind.MOVIES,
             provider = value.takeIf { mode == "provider" },
-            room = value.takeIf { mode == "group" },
+            group = value.takeIf { mode == "group" },
             onItem = { openItem(nav, it) },
         )
     }

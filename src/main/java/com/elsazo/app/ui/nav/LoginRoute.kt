@@ -12,7 +12,7 @@ internal class LoginRoute(private val nav: NavHostController) {
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // With no device mode stored, the device picker comes first; login is popped so Back
         // cannot return to it.
-        LoginScreen(onSuccess = {
+        LoginScreen(onLoggedIn = {
             val dest = if (ServiceLocator.tokenStore.deviceMode == null) "devicepick" else "home"
             nav.navigate(dest) { popUpTo("login") { inclusive = true } }
         })

@@ -30,13 +30,25 @@ import java.net.URLEncoder
 /**
  * URLEncoder turns spaces into "+". For example, "a b" becomes "a+b", and dec turns it back.
  */
-private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
-private fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
-private fun detailTypeFor(item: Item): String {
+internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+internal fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
+internal fun detailTypeFor(item: Item): String {
     // Any type other than "series", null included, is treated as a movie.
     val base = if (item.type == "series") "series" else "movie"
     // TMDB fallback tiles route to a TMDB-only detail on the client.
     return if (item.available == false) "tmdb_$base" else base
+}
+
+/** Opens a catalog item (live → player; else detail page). */
+fun openItem(nav: NavHostController, item: Item) {
+    if (item.type == "live") nav.navigate("player/live/${item.id}")
+    else {
+        val tid = item.tmdbId
+        // Unavailable items open by TMDB id. With no tmdbId they fall back to item.id while
+        // the type still reads "tmdb_movie" or "tmdb_series".
+        val detailId = if (item.available == false && tid != null) tid else item.id
+        nav.navigate("detail/${detailTypeFor(item)}/$detailId")
+    }
 }
 
 @Composable
@@ -44,18 +56,6 @@ fun AppNav() {
     val nav = rememberNavController()
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-
-    /** Opens a catalog item (live → player; else detail page). */
-    fun openItem(item: Item) {
-        if (item.type == "live") nav.navigate("player/live/${item.id}")
-        else {
-            val tid = item.tmdbId
-            // Unavailable items open by TMDB id. With no tmdbId they fall back to item.id while
-            // the type still reads "tmdb_movie" or "tmdb_series".
-            val detailId = if (item.available == false && tid != null) tid else item.id
-            nav.navigate("detail/${detailTypeFor(item)}/$detailId")
-        }
-    }
 
     val expired = SessionState.expired
     LaunchedEffect(Unit) { ContentVersion.ensureStarted() }
@@ -75,7 +75,7 @@ fun AppNav() {
     Box(Modifier.fillMaxSize()) {
         // On return to foreground (ON_START after a real STOP), stop live
         // playback and drop back to Home if a player screen is on top.
-        if (ServiceLocator.tokenStore.getDeviceMode() == "tv") {
+        if (ServiceLocator.tokenStore.deviceMode == "tv") {
             val procOwner = ProcessLifecycleOwner.get()
             DisposableEffect(procOwner) {
                 // Adding the observer replays events up to the current state, so an ON_START
@@ -115,10 +115,10 @@ fun AppNav() {
             }
         }
         // TV mode: receive cast commands and navigate to their routes.
-        if (ServiceLocator.tokenStore.getDeviceMode() == "tv") {
+        if (ServiceLocator.tokenStore.deviceMode == "tv") {
             DisposableEffect(Unit) {
                 CastReceiver.start(ctx)
-                onDispose { }
+                onDispose { CastReceiver.stop() }
             }
             val castCmd: CastCommand? = CastReceiver.pending.value
             LaunchedEffect(castCmd) {
@@ -131,18 +131,18 @@ fun AppNav() {
             }
         }
         NavHost(navController = nav, startDestination = start, modifier = Modifier) {
-            composable("splash") { SplashScreen(ctx, nav) }
-            composable("login") { LoginScreen(nav) }
-            composable("devicepick") { DevicePickScreen(nav) }
-            composable("home") { HomeScreen(nav) }
-            composable("live") { LiveScreen(nav) }
-            composable("live_usa") { LiveUsaScreen(nav) }
-            composable("live_sec/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { LiveSectionScreen(nav) }
-            composable("spotlight/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { SpotlightScreen(nav) }
-            composable("catalog_sec/{kind}/{section}", arguments = listOf(navArgument("kind") { type = NavType.StringType }, navArgument("section") { type = NavType.StringType })) { CatalogSectionScreen(nav) }
-            composable("events") { EventsScreen(nav) }
-            composable("kids") { KidsScreen(nav) }
-            composable("catalog/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { CatalogScreen(nav) }
+            composable("splash") { AppNavSplash(ctx, nav)(this, it) }
+            composable("login") { with(LoginRoute(nav)) { invoke(it) } }
+            composable("devicepick") { DevicePickDestination(nav)(this, it) }
+            composable("home") { HomeRouteContent(nav).Content(this, it) }
+            composable("live") { LiveRouteContent(nav).Content(this, it) }
+            composable("live_usa") { AppNavComposable6(nav)(this, it) }
+            composable("live_sec/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { AppNavComposable8(nav)(this, it) }
+            composable("spotlight/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { AppNavSpotlight(nav)(this, it) }
+            composable("catalog_sec/{kind}/{section}", arguments = listOf(navArgument("kind") { type = NavType.StringType }, navArgument("section") { type = NavType.StringType })) { AppNavCatalog(nav)(this, it) }
+            composable("events") { AppNavChannels(nav)(this, it) }
+            composable("kids") { with(KidsRoute(nav)) { invoke(it) } }
+            composable("catalog/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { with(CatalogRoute(nav)) { invoke(it) } }
             composable(
                 "grid/{kind}/{mode}/{value}",
                 arguments = listOf(
@@ -150,7 +150,7 @@ fun AppNav() {
                     navArgument("mode") { type = NavType.StringType },
                     navArgument("value") { type = NavType.StringType },
                 ),
-            ) { GridScreen(nav) }
+            ) { TvGridDestination(nav)(this, it) }
             composable(
                 "list/{kind}/{mode}/{value}",
                 arguments = listOf(
@@ -158,30 +158,30 @@ fun AppNav() {
                     navArgument("mode") { type = NavType.StringType },
                     navArgument("value") { type = NavType.StringType },
                 ),
-            ) { ListScreen(nav) }
+            ) { ListDestination(nav)(this, it) }
             // The id is an IntType, so a non-numeric id segment does not match this route.
             composable("detail/{type}/{id}", arguments = listOf(
-                navArgument("type") { type = NavType.StringType }, navArgument("id") { type = NavType.IntType })) { DetailScreen(nav) }
-            composable("search") { SearchScreen(nav) }
-            composable("search/{type}", arguments = listOf(navArgument("type") { type = NavType.StringType })) { SearchTypeScreen(nav) }
-            composable("speedtest") { com.elsazo.app.ui.SpeedTestScreen(nav) }
-            composable("downloads") { com.elsazo.app.ui.DownloadsScreen(nav) }
-            composable("continue") { com.elsazo.app.ui.deck.ContinueScreen(nav) }
-            composable("favorites") { com.elsazo.app.ui.deck.FavoritesScreen(nav) }
-            composable("adults") { AdultsScreen(nav) }
-            composable("adults_grid") { AdultsGridScreen(nav) }
-            composable("multiview") { MultiviewScreen(nav) }
-            composable("settings") { SettingsScreen(nav) }
+                navArgument("type") { type = NavType.StringType }, navArgument("id") { type = NavType.IntType })) { DetailDestination(nav)(this, it) }
+            composable("search") { SearchDestination(nav)(this, it) }
+            composable("search/{type}", arguments = listOf(navArgument("type") { type = NavType.StringType })) { SearchRoute(nav)(this, it) }
+            composable("speedtest") { SpeedTestRoute(nav)(this, it) }
+            composable("downloads") { DownloadsRoute(nav)(this, it) }
+            composable("continue") { ContinueRoute(nav)(this, it) }
+            composable("favorites") { TvFavoritesRoute(nav)(this, it) }
+            composable("adults") { AdultsGateDestination(nav)(this, it) }
+            composable("adults_grid") { AdultsScreenDestination(nav)(this, it) }
+            composable("multiview") { MultiViewDestination(nav)(this, it) }
+            composable("settings") { SettingsDestination(nav)(this, it) }
             composable("event/{id}?title={title}", arguments = listOf(
                 navArgument("id") { type = NavType.IntType },
-                navArgument("title") { type = NavType.StringType; defaultValue = "" })) { EventScreen(nav) }
+                navArgument("title") { type = NavType.StringType; defaultValue = "" })) { EventRouteContent(nav).Content(this, it) }
             // These values are passed as query arguments, so a url holding "?" or "&" must be
             // encoded, for example with enc.
             composable("web?url={url}&title={title}&pin={pin}",
                 arguments = listOf(
                     navArgument("url") { type = NavType.StringType; defaultValue = "" },
                     navArgument("title") { type = NavType.StringType; defaultValue = "" },
-                    navArgument("pin") { type = NavType.StringType; defaultValue = "0" })) { WebScreen(nav) }
+                    navArgument("pin") { type = NavType.StringType; defaultValue = "0" })) { WebRouteContent(nav).Content(this, it) }
             // "start" is a string argument defaulting to "0". The other optional arguments default
             // to an empty string.
             composable("player/{type}/{id}?ext={ext}&series={series}&local={local}&start={start}&sp={sp}",
@@ -192,10 +192,10 @@ fun AppNav() {
                     navArgument("series") { type = NavType.StringType; defaultValue = "" },
                     navArgument("local") { type = NavType.StringType; defaultValue = "" },
                     navArgument("start") { type = NavType.StringType; defaultValue = "0" },
-                    navArgument("sp") { type = NavType.StringType; defaultValue = "" })) { PlayerScreen(nav) }
+                    navArgument("sp") { type = NavType.StringType; defaultValue = "" })) { AppNavComposable54(nav)(this, it) }
         }
         // Mini live player — phone mode only.
-        if (ServiceLocator.tokenStore.getDeviceMode() == "phone" &&
+        if (ServiceLocator.tokenStore.deviceMode == "phone" &&
             LivePlayback.active && LivePlayback.minimized) {
             com.elsazo.app.ui.MiniLivePlayer(
                 onExpand = {

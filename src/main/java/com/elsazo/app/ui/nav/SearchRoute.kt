@@ -20,7 +20,7 @@ class SearchRoute(private val nav: NavHostController) {
         // Only the exact mode "phone" gets the phone screen with a back action; every other value
         // gets the TV screen.
         if (ServiceLocator.tokenStore.deviceMode == "phone") {
-            PhoneSearchScreen(PhoneOpenItemRef(nav), { nav.popBackStack() }, apiType, title, ph)
+            PhoneSearchScreen(AppNavOpenItemPhone(nav), { nav.popBackStack() }, apiType, title, ph)
         } else {
             TvSearchScreen(OpenItemRef(nav), apiType, title, ph)
         }
