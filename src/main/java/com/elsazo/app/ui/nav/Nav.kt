@@ -16,6 +16,7 @@ import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.core.CastCommand
@@ -54,6 +55,9 @@ fun openItem(nav: NavHostController, item: Item) {
 @Composable
 fun AppNav() {
     val nav = rememberNavController()
+    // deviceMode is no state: reading the back stack re-reads it on each navigation, so a form
+    // picked in Settings takes effect at its new home (mini player, cast receiver).
+    nav.currentBackStackEntryAsState().value
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
