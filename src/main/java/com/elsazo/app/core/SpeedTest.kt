@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
@@ -94,7 +95,7 @@ object SpeedTest {
                 repeat(DL_STREAMS) {
                     launch {
                         val buf = ByteArray(65_536)
-                        while (running.get()) {
+                        while (running.get() && isActive) {
                             try {
                                 val call = client.newCall(Request.Builder()
                                     .url(base() + "speedtest?mb=$DL_CHUNK_MB").build())
@@ -115,7 +116,7 @@ object SpeedTest {
                                     }
                                 }
                             } catch (_: Exception) {
-                                // aborted / error: loop exits when running == false
+                                // aborted / error: loop exits when running == false or the test is cancelled
                             }
                         }
                     }
@@ -157,7 +158,7 @@ object SpeedTest {
             coroutineScope {
                 repeat(UL_STREAMS) {
                     launch {
-                        while (running.get()) {
+                        while (running.get() && isActive) {
                             try {
                                 val call = client.newCall(Request.Builder()
                                     .url(base() + "speedtest")
@@ -176,7 +177,7 @@ object SpeedTest {
                                     r.body?.bytes()   // drain to release the connection
                                 }
                             } catch (_: Exception) {
-                                // aborted / error: loop exits when running == false
+                                // aborted / error: loop exits when running == false or the test is cancelled
                             }
                         }
                     }
