@@ -109,7 +109,7 @@ fun PlayerScreen(
     }
     DisposableEffect(Unit) {
         ScreensaverState.enterPlayer()
-        // El Direto minimizado calla mientras esta pantalla reproduce.
+        // El directo minimizado se pausa mientras esta pantalla reproduce.
         if (LivePlayback.active && LivePlayback.minimized) LivePlayback.player?.pause()
         onDispose {
             ScreensaverState.leavePlayer()
@@ -405,14 +405,19 @@ private fun PlayerOverlay(
         exo.addListener(l)
         onDispose { exo.removeListener(l) }
     }
-    var pos by remember { mutableLongStateOf(0L) }
-    var dur by remember { mutableLongStateOf(0L) }
+    // Only what the offers show is state (inside the intro window; seconds left once the next episode
+    // is offered, null before), so a playing video recomposes nothing else.
+    var inIntro by remember { mutableStateOf(true) }
+    var nextIn by remember { mutableStateOf<Long?>(null) }
     var ended by remember { mutableStateOf(false) }
-    LaunchedEffect(exo) {
+    LaunchedEffect(exo, next) {
         while (true) {
-            pos = exo.currentPosition
-            dur = exo.duration.coerceAtLeast(0L)
+            val pos = exo.currentPosition
+            val dur = exo.duration
             ended = exo.playbackState == Player.STATE_ENDED
+            inIntro = pos < branding.introWindow * 1000L
+            val left = ((dur - pos) / 1000).coerceAtLeast(0L)
+            nextIn = if (next != null && dur > 0 && (ended || left <= branding.nextCountdown)) left else null
             delay(500)
         }
     }
@@ -426,14 +431,14 @@ private fun PlayerOverlay(
 
     Box(Modifier.fillMaxSize().padding(24.dp)) {
         if (!menuOpen) OverlayButton("Opciones", Modifier.align(Alignment.TopEnd)) { menuOpen = true }
-        if (type == "episode" && branding.skipIntro && !introDone && pos < branding.introWindow * 1000L) {
+        if (type == "episode" && branding.skipIntro && !introDone && inIntro) {
             OverlayButton("Saltar intro", Modifier.align(Alignment.BottomEnd).padding(bottom = 64.dp)) {
                 introDone = true
                 exo.seekTo(exo.currentPosition + branding.introSkip * 1000L)
             }
         }
-        val left = ((dur - pos) / 1000).coerceAtLeast(0L)
-        if (next != null && dur > 0 && (ended || left <= branding.nextCountdown)) {
+        val left = nextIn
+        if (next != null && left != null) {
             Column(
                 Modifier.align(Alignment.BottomEnd).padding(bottom = 64.dp)
                     .background(Color(0xDD000000), RoundedCornerShape(12.dp)).padding(16.dp),
