@@ -1,4 +1,4 @@
-package com.elsazo.app.player
+package com.elsazo.app
 
 import android.os.Handler
 import android.os.Looper
