@@ -1,4 +1,4 @@
-package com.elsazo.app
+package com.elsazo.app.player
 
 import android.os.Handler
 import android.os.Looper
