@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elsazo.app.core.SessionState
 import com.elsazo.app.data.Outcome
 import com.elsazo.app.data.api.UserInfo
+import com.elsazo.app.ui.ScreensaverState
 import com.elsazo.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -31,6 +32,7 @@ abstract class AppTest {
         StubServer.reset()
         SessionState.expired = false
         SessionState.accountExpired = false
+        ScreensaverState.poke()  // a test's idle clock must not carry into the next one
     }
 
     /** Signs in through the app's own Repository. */

@@ -22,6 +22,7 @@ import com.elsazo.app.core.ContinueItem
 import com.elsazo.app.ui.player.LivePlayback
 import com.elsazo.stub.StubServer
 import java.time.Duration
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -123,6 +124,7 @@ class RouteWalkTest : AppTest() {
         until { !LivePlayback.active }
         click("Salir")  // the phone home's sign-out → login
         until { seen("Entrar") }
-        scenario.close()
     }
+
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
 }
