@@ -35,21 +35,16 @@ fun applyPlaybackPrefs(player: ExoPlayer) {
     val p = ServiceLocator.playback
     val params = player.trackSelectionParameters.buildUpon()
     when (p.audioLang) {
-        "spa" -> params.setPreferredAudioLanguages("spa", "es")
-        "eng" -> params.setPreferredAudioLanguages("eng", "en")
+        // Every ISO variant of the language counts ("lat" tags Latin-American Spanish).
+        "spa", "eng" -> params.setPreferredAudioLanguages(*PlaybackPrefs.isoVariants(p.audioLang).toTypedArray())
         else -> params.setPreferredAudioLanguages() // automatico (default del canal)
     }
     when (p.subLang) {
-        "spa" -> {
+        "spa", "eng" -> {
             // Re-enables text explicitly, because an earlier "off" may have disabled the track
             // type.
             params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-            params.setPreferredTextLanguages("spa", "es")
-        }
-
-        "eng" -> {
-            params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-            params.setPreferredTextLanguages("eng", "en")
+            params.setPreferredTextLanguages(*PlaybackPrefs.isoVariants(p.subLang).toTypedArray())
         }
 
         "off" -> params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)

@@ -390,17 +390,10 @@ private fun PlayerOverlay(
 ) {
     val branding = ServiceLocator.branding
     var tracks by remember(exo) { mutableStateOf(exo.currentTracks) }
+    // The preferred languages are the player's track selection parameters (applyPlaybackPrefs).
     DisposableEffect(exo) {
-        // Once per player, the preferred audio and subtitle languages win over the stream's default.
-        var applied = false
         val l = object : Player.Listener {
-            override fun onTracksChanged(t: Tracks) {
-                tracks = t
-                if (applied || t.groups.isEmpty()) return
-                applied = true
-                preferTrack(exo, C.TRACK_TYPE_AUDIO, ServiceLocator.playback.audioLang)
-                preferTrack(exo, C.TRACK_TYPE_TEXT, ServiceLocator.playback.subLang)
-            }
+            override fun onTracksChanged(t: Tracks) { tracks = t }
         }
         exo.addListener(l)
         onDispose { exo.removeListener(l) }
@@ -615,12 +608,4 @@ private fun selectTrack(exo: ExoPlayer, t: T) {
         .setTrackTypeDisabled(t.group.type, false)
         .setOverrideForType(TrackSelectionOverride(t.group.mediaTrackGroup, t.index))
         .build()
-}
-
-/** Elige la primera pista en el idioma preferido (sus variantes ISO) si la elegida no lo es. */
-private fun preferTrack(exo: ExoPlayer, type: Int, code: String) {
-    val opts = trackOptions(exo.currentTracks, type)
-    val matches = { t: T -> isLang(t.group.getTrackFormat(t.index).language?.substringBefore('-'), code) }
-    if (opts.any { it.group.isTrackSelected(it.index) && matches(it) }) return
-    opts.firstOrNull(matches)?.let { selectTrack(exo, it) }
 }
