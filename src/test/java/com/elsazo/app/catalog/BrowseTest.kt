@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.elsazo.app.ServiceLocator
+import com.elsazo.app.UiTest
 import com.elsazo.app.core.ContinueItem
 import com.elsazo.app.core.FavItem
 import com.elsazo.app.data.api.Item
@@ -25,9 +26,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Search, kids, favourites, continue watching and spotlight. */
-class BrowseTest : ScreenTest() {
+@Config(qualifiers = "w1280dp-h2000dp")
+class BrowseTest : UiTest() {
     private val opened = mutableListOf<Item>()
     private fun searches() = StubServer.requests.filter { it.startsWith("search") }
 

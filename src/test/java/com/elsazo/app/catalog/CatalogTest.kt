@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.elsazo.app.ServiceLocator
+import com.elsazo.app.UiTest
 import com.elsazo.app.core.ContinueItem
 import com.elsazo.app.data.ContentKind
 import com.elsazo.app.data.api.Item
@@ -18,9 +19,11 @@ import com.elsazo.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Catalog (rows, A–Z list, groups, grid) and detail, phone and TV. */
-class CatalogTest : ScreenTest() {
+@Config(qualifiers = "w1280dp-h2000dp")
+class CatalogTest : UiTest() {
     private var row by mutableStateOf<Row?>(null)
     private val opened = mutableListOf<Item>()
     private val played = mutableListOf<List<Any?>>()

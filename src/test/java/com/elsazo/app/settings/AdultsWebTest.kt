@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import com.elsazo.app.ServiceLocator
+import com.elsazo.app.UiTest
 import com.elsazo.app.data.api.Item
 import com.elsazo.app.ui.PhoneAdultsGate
 import com.elsazo.app.ui.PhoneAdultsScreen

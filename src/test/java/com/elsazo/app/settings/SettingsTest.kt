@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.elsazo.app.ServiceLocator
+import com.elsazo.app.UiTest
 import com.elsazo.app.data.Outcome
 import com.elsazo.app.ui.HomePref
 import com.elsazo.app.ui.SpeedTestScreen

@@ -1,4 +1,4 @@
-package com.elsazo.app.settings
+package com.elsazo.app
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.elsazo.app.AppTest
-import com.elsazo.app.ServiceLocator
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -29,16 +27,11 @@ abstract class UiTest : AppTest() {
         rule.setContent(content)
     }
 
-    /** Runs the looper (and its clock) and the UI until [cond] holds. */
-    fun until(timeoutMs: Long = 15_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            rule.waitForIdle()
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met")
-            Thread.sleep(20)
-        }
+    /** Runs the looper (and its clock: debounces, delays) and the UI until [cond] holds. */
+    fun until(timeoutMs: Long = 15_000, cond: () -> Boolean) = waitFor(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        rule.waitForIdle()
+        cond()
     }
 
     fun seen(text: String, exact: Boolean = false) =
