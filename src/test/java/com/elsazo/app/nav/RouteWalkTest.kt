@@ -1,7 +1,5 @@
 package com.elsazo.app.nav
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,7 +24,6 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Walks Nav.kt's routes from MainActivity: each opens its screen, back returns to the opener. No
@@ -77,9 +74,6 @@ class RouteWalkTest : AppTest() {
 
     @Test fun everyRouteOpensItsScreenAndBackReturns() {
         login()
-        // Online: Robolectric's network has no capabilities until given them.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         ServiceLocator.tokenStore.deviceMode = "tv"
         ServiceLocator.playback.skippedUpdateCode = 260
         ServiceLocator.branding.announcementsShown = true
