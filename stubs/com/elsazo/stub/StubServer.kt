@@ -420,11 +420,11 @@ object StubServer {
         if (parts.size != 3 || playable(parts[1], id).second != null) return json(ex, 404, err("no encontrado"))
         // An event's stream has no signal outside its hours: play answers its URL before it starts, the URL gives no media.
         if (parts[1] == "live" && findChannel(id)?.let { it.containsKey("start_min") && eventState(it) != "live" } == true) return json(ex, 200, err("sin señal"))
+        val movie = if (parts[1] == "movie") movies.firstOrNull { it.n("id") == id } else null
         // A movie whose media_status is set answers its media with that status (a stream that fails to play).
-        movies.firstOrNull { parts[1] == "movie" && it.n("id") == id }?.n("media_status")?.let { return json(ex, it, err("no disponible")) }
+        movie?.n("media_status")?.let { return json(ex, it, err("no disponible")) }
         // A movie asked as .mkv: Matroska with its audio and subtitle languages from the data (player's track menu).
-        val t = movies.firstOrNull { parts[1] == "movie" && it.n("id") == id && parts[2].endsWith(".mkv") }
-        if (t != null) return bytes(ex, mkv(t.strs("audio").ifEmpty { listOf("und") }, t.strs("subs")), "video/x-matroska")
+        if (movie != null && parts[2].endsWith(".mkv")) return bytes(ex, mkv(movie.strs("audio").ifEmpty { listOf("und") }, movie.strs("subs")), "video/x-matroska")
         // Movies and episodes last 30 s (time to seek, resume and reach the end); a live stream's piece, 1 s.
         bytes(ex, if (parts[1] == "live") wav else vodWav, "audio/wav")
     }
