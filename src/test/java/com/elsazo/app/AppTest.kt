@@ -11,6 +11,7 @@ import com.elsazo.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +26,9 @@ abstract class AppTest {
         /** Before the Application is created, so ServiceLocator's ApiClient points at the stand-in. */
         @JvmStatic @BeforeClass fun standIn() { System.setProperty("raid.base_url", StubServer.start()) }
     }
+
+    /** Outermost, so every test's Compose sees state written outside composition. */
+    @get:Rule(order = Int.MIN_VALUE) val snapshots = SnapshotNotifications()
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 

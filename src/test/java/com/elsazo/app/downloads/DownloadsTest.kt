@@ -20,7 +20,6 @@ import com.elsazo.app.ServiceLocator
 import com.elsazo.app.core.DownloadItem
 import com.elsazo.app.ui.DownloadButton
 import com.elsazo.app.ui.DownloadsScreen
-import com.elsazo.app.player.SnapshotNotifications
 import com.elsazo.app.ui.player.PlayerScreen
 import com.elsazo.stub.StubServer
 import java.io.File
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DownloadsTest : AppTest() {
-    @get:Rule(order = 0) val notify = SnapshotNotifications()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun until(cond: () -> Boolean) = waitFor {

@@ -117,6 +117,18 @@ class StartTest : AppTest() {
         see(ServiceLocator.branding.expiredTitle)
     }
 
+    @Test fun signingInOnTheFormAsALapsedAccountShowsTheExpiredGate() {
+        start(signedIn = false)
+        see("Entrar")
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("vencido")
+        fields[1].performTextInput("vencido123")
+        rule.onNodeWithText("Entrar").performClick()
+        see("¿Qué tipo de dispositivo es?")
+        rule.onNodeWithText("TV / Box").performClick()
+        see(ServiceLocator.branding.expiredTitle)
+    }
+
     @Test fun tvForegroundLeavesThePlayerAndCastNavigates() {
         start("tv")
         see("TV en vivo")

@@ -29,7 +29,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PlayerTest : AppTest() {
-    @get:Rule(order = 0) val notify = SnapshotNotifications()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun find(v: View): PlayerView? =
