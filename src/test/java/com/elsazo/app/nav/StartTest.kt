@@ -67,16 +67,20 @@ class StartTest : AppTest() {
     private fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
         n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text } + n.children.flatMap { texts(it) }
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
-    @Test fun firstStartGoesThroughLoginAndDevicePick() {
-        start(signedIn = false)
+    /** Types [user] and [pass] on the login form, signs in and picks the TV form. */
+    private fun signInOnTheForm(user: String, pass: String) {
         see("Entrar")
         val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput(USER)
-        fields[1].performTextInput(PASS)
+        fields[0].performTextInput(user)
+        fields[1].performTextInput(pass)
         rule.onNodeWithText("Entrar").performClick()
         see("¿Qué tipo de dispositivo es?")
         rule.onNodeWithText("TV / Box").performClick()
+    }
+
+    @Test fun firstStartGoesThroughLoginAndDevicePick() {
+        start(signedIn = false)
+        signInOnTheForm(USER, PASS)
         see("TV en vivo")
         assertEquals("tv", ServiceLocator.tokenStore.deviceMode)
         // Home is the root: back asks to leave the app.
@@ -119,13 +123,7 @@ class StartTest : AppTest() {
 
     @Test fun signingInOnTheFormAsALapsedAccountShowsTheExpiredGate() {
         start(signedIn = false)
-        see("Entrar")
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("vencido")
-        fields[1].performTextInput("vencido123")
-        rule.onNodeWithText("Entrar").performClick()
-        see("¿Qué tipo de dispositivo es?")
-        rule.onNodeWithText("TV / Box").performClick()
+        signInOnTheForm("vencido", "vencido123")
         see(ServiceLocator.branding.expiredTitle)
     }
 
