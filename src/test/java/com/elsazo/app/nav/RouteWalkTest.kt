@@ -17,9 +17,13 @@ import com.elsazo.app.AppTest
 import com.elsazo.app.MainActivity
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.core.ContinueItem
+import com.elsazo.app.data.Repository
+import com.elsazo.app.data.api.ApiClient
+import com.elsazo.app.data.api.RaidApi
 import com.elsazo.app.ui.player.LivePlayback
 import com.elsazo.stub.StubServer
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -72,14 +76,19 @@ class RouteWalkTest : AppTest() {
         until { seen(from) }
     }
 
-    @Test fun everyRouteOpensItsScreenAndBackReturns() {
+    /** Signed in on TV with the update offer skipped and the notices seen: MainActivity through the splash to the home. */
+    private fun openHome() {
         login()
         ServiceLocator.tokenStore.deviceMode = "tv"
         ServiceLocator.playback.skippedUpdateCode = 260
         ServiceLocator.branding.announcementsShown = true
-        ServiceLocator.continueStore.save(ContinueItem("movie", 101, "mp4", title = "El último verano", position = 5_000, duration = 30_000))
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        until { seen(home) }  // splash → home
+        until { seen(home) }
+    }
+
+    @Test fun everyRouteOpensItsScreenAndBackReturns() {
+        ServiceLocator.continueStore.save(ContinueItem("movie", 101, "mp4", title = "El último verano", position = 5_000, duration = 30_000))
+        openHome()
 
         for ((label, expect) in listOf(
             "TV en vivo" to "Deportes", "Copa 2026" to "Copa 2026: la inauguración", "Multivista" to "Elegir canal",
@@ -118,6 +127,20 @@ class RouteWalkTest : AppTest() {
         until { !LivePlayback.active }
         click("Salir")  // the phone home's sign-out → login
         until { seen("Entrar") }
+    }
+
+    @Test fun liveLayoutTwoOpensTheChannelListWhereAChannelPlays() {
+        openHome()
+        // The stand-in sends live_layout 1; the branding reloads as if the admin had set 2.
+        val api = ApiClient.create(ServiceLocator.tokenStore)
+        val admin = object : RaidApi by api {
+            override suspend fun appConfig(tenant: String?) = api.appConfig(tenant).let { it.copy(config = it.config?.copy(liveLayout = 2)) }
+        }
+        runBlocking { ServiceLocator.branding.load(Repository(admin, ServiceLocator.tokenStore)) }
+        click("TV en vivo")
+        until { seen("Canales en vivo") && seen("Deportes Total") && seen("Kids Animados") }
+        click("Deportes Total")
+        until { StubServer.requests.any { it.startsWith("media/live/1003.") } }
     }
 
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
