@@ -26,8 +26,10 @@ object CastReceiver {
             try {
                 val ss = ServerSocket(0).also { server = it }   // puerto efímero
                 registerNsd(app, ss.localPort)
+                if (!running) stop()   // stop() ran before the socket existed: close and unregister it now
                 while (running) {
-                    val sock = try { ss.accept() } catch (_: Exception) { if (running) continue else break }
+                    // A closed socket ends this loop even when a new start() has set running again.
+                    val sock = try { ss.accept() } catch (_: Exception) { if (running && !ss.isClosed) continue else break }
                     handle(sock)
                 }
             } catch (_: Exception) { running = false }

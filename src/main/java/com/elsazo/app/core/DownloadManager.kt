@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.Outcome
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,9 +26,10 @@ class DownloadManager(
     val activeTitles: SnapshotStateMap<String, String> = mutableStateMapOf()   // clé -> titre lisible
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val jobs = HashMap<String, Job>()
-    private val cancelFlags = HashMap<String, AtomicBoolean>()
-    private val dests = HashMap<String, File>()
+    // Concurrent maps: a job's own cleanup runs on an I/O thread while start and cancel run on the caller's.
+    private val jobs = ConcurrentHashMap<String, Job>()
+    private val cancelFlags = ConcurrentHashMap<String, AtomicBoolean>()
+    private val dests = ConcurrentHashMap<String, File>()
 
     private fun key(type: String, id: Int) = "$type:$id"
 

@@ -26,14 +26,15 @@ class DownloadStore(context: Context) {
         prefs.edit().putString(KEY, gson.toJson(list)).apply()
     }
 
-    fun save(item: DownloadItem) {
+    // Synchronized: each change reads and rewrites the whole list, and downloads finish on several threads.
+    @Synchronized fun save(item: DownloadItem) {
         // Any entry with the same type:id is replaced, and the newest goes first.
         val list = all().filterNot { k(it.type, it.id) == k(item.type, item.id) }.toMutableList()
         list.add(0, item)
         write(list)
     }
 
-    fun remove(type: String, id: Int) {
+    @Synchronized fun remove(type: String, id: Int) {
         all().firstOrNull { k(it.type, it.id) == k(type, id) }
             ?.let { runCatching { File(it.path).delete() } }
         // The entry is dropped even if the file deletion failed.
@@ -41,7 +42,7 @@ class DownloadStore(context: Context) {
     }
 
     /** Supprime les téléchargements expirés (date dépassée) + leurs fichiers. */
-    fun purgeExpired(): Int {
+    @Synchronized fun purgeExpired(): Int {
         val now = System.currentTimeMillis()
         // 0 never expires; an item whose expiresAt equals now is kept until the next call.
         val (expired, keep) = all().partition { it.expiresAt in 1..(now - 1) }   // 0 = illimité (jamais expiré)

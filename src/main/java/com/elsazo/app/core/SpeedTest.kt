@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
@@ -95,7 +94,7 @@ object SpeedTest {
                 repeat(DL_STREAMS) {
                     launch {
                         val buf = ByteArray(65_536)
-                        while (running.get() && isActive) {
+                        while (running.get()) {
                             try {
                                 val call = client.newCall(Request.Builder()
                                     .url(base() + "speedtest?mb=$DL_CHUNK_MB").build())
@@ -116,22 +115,26 @@ object SpeedTest {
                                     }
                                 }
                             } catch (_: Exception) {
-                                // aborted / error: loop exits when running == false or the test is cancelled
+                                // aborted / error: loop exits when running == false
                             }
                         }
                     }
                 }
-                delay(WARMUP_MS)
-                // Only the counter delta after warm-up is used, so bytes from connection setup and
-                // ramp-up never enter the rate.
-                b0 = counter.get(); t0 = System.nanoTime()
-                delay(MEASURE_MS)
-                b1 = counter.get(); t1 = System.nanoTime()
-                running.set(false)
-                // Cancelling the in-flight calls unblocks streams stuck in execute() or read();
-                // without it coroutineScope would wait for each stream to finish its current 50 MB
-                // chunk or time out.
-                synchronized(calls) { for (call in calls) try { call.cancel() } catch (_: Throwable) {} }
+                try {
+                    delay(WARMUP_MS)
+                    // Only the counter delta after warm-up is used, so bytes from connection setup and
+                    // ramp-up never enter the rate.
+                    b0 = counter.get(); t0 = System.nanoTime()
+                    delay(MEASURE_MS)
+                    b1 = counter.get(); t1 = System.nanoTime()
+                } finally {
+                    // Also run when the caller cancels the test, so the streams stop with it.
+                    running.set(false)
+                    // Cancelling the in-flight calls unblocks streams stuck in execute() or read();
+                    // without it coroutineScope would wait for each stream to finish its current 50 MB
+                    // chunk or time out.
+                    synchronized(calls) { for (call in calls) try { call.cancel() } catch (_: Throwable) {} }
+                }
             }
         } catch (_: Exception) {}
 
@@ -158,7 +161,7 @@ object SpeedTest {
             coroutineScope {
                 repeat(UL_STREAMS) {
                     launch {
-                        while (running.get() && isActive) {
+                        while (running.get()) {
                             try {
                                 val call = client.newCall(Request.Builder()
                                     .url(base() + "speedtest")
@@ -177,17 +180,20 @@ object SpeedTest {
                                     r.body?.bytes()   // drain to release the connection
                                 }
                             } catch (_: Exception) {
-                                // aborted / error: loop exits when running == false or the test is cancelled
+                                // aborted / error: loop exits when running == false
                             }
                         }
                     }
                 }
-                delay(WARMUP_MS)
-                b0 = counter.get(); t0 = System.nanoTime()
-                delay(MEASURE_MS)
-                b1 = counter.get(); t1 = System.nanoTime()
-                running.set(false)
-                synchronized(calls) { for (call in calls) try { call.cancel() } catch (_: Throwable) {} }
+                try {
+                    delay(WARMUP_MS)
+                    b0 = counter.get(); t0 = System.nanoTime()
+                    delay(MEASURE_MS)
+                    b1 = counter.get(); t1 = System.nanoTime()
+                } finally {
+                    running.set(false)
+                    synchronized(calls) { for (call in calls) try { call.cancel() } catch (_: Throwable) {} }
+                }
             }
         } catch (_: Exception) {}
 

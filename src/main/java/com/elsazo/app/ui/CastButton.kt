@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,6 +69,9 @@ fun CastButton(
     )
 
     if (open) {
+        // Discovery also stops when the dialog leaves composition while open (the command turned
+        // null or the button left the screen).
+        DisposableEffect(Unit) { onDispose { CastSender.stopDiscovery() } }
         // Dismissing by tapping outside or pressing back must stop discovery too.
         Dialog(onDismissRequest = { open = false; CastSender.stopDiscovery() }) {
             Column(

@@ -89,7 +89,7 @@ object ContentVersion {
             tick++
             refreshing = false
             onDone?.invoke()
-        }
+        }.invokeOnCompletion { refreshing = false }   // also when the caller's scope is cancelled first
     }
 }
 

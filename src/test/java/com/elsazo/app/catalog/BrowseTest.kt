@@ -110,12 +110,15 @@ class BrowseTest : UiTest() {
         assertEquals(listOf(301102 to 301), picked.map { it.id to it.seriesId })
     }
 
-    @Test fun spotlightShowsFirstCardAndOpensItsFirstItem() {
+    @Test fun spotlightShowsFirstCardOpensItsFirstItemAndGoesBack() {
         val picked = mutableListOf<SpotlightItem>()
-        show { TvSpotlightScreen("mundial", { picked += it }, {}) }
+        var back = 0
+        show { TvSpotlightScreen("mundial", { picked += it }, { back++ }) }
         see("Copa 2026: la inauguración", "Deportes Total", "Deportes USA")
         click("Ver ahora")
         assertEquals(1003, picked.single().id)
         assertEquals("live", picked.single().type)
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(1, back)
     }
 }

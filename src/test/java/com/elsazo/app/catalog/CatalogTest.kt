@@ -11,6 +11,7 @@ import com.elsazo.app.data.api.Item
 import com.elsazo.app.data.api.Row
 import com.elsazo.app.ui.catalog.CatalogScreen
 import com.elsazo.app.ui.catalog.ListScreen
+import com.elsazo.app.ui.catalog.ListViewModel
 import com.elsazo.app.ui.detail.DetailScreen
 import com.elsazo.app.ui.tv.TvCatalogScreen
 import com.elsazo.app.ui.tv.TvDetailScreen
@@ -50,6 +51,19 @@ class CatalogTest : UiTest() {
         assertTrue(StubServer.requests.any { "letter=F" in it })
         click("Fuego cruzado")
         assertEquals(102, opened.single().id)
+    }
+
+    @Test fun theNextPageIsAskedForOnceWhileItLoads() {
+        show {}
+        val vm = ListViewModel(ContentKind.MOVIES, null, null)
+        until { vm.items.size == 10 }
+        vm.loadMore(); vm.loadMore()
+        until { vm.page == 2 }
+        Thread.sleep(300)
+        until { !vm.loading }
+        assertEquals(1, StubServer.requests.count { it.startsWith("movies") && "page=2" in it })
+        assertEquals(20, vm.items.distinctBy { it.id }.size)
+        assertEquals(20, vm.items.size)
     }
 
     @Test fun tvCatalogGroupsThenPagedGrid() {

@@ -5,6 +5,9 @@ import com.elsazo.app.RaidApp
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.ContentKind
 import com.elsazo.app.data.Outcome
+import com.elsazo.app.data.api.CategoriesResponse
+import com.elsazo.app.data.api.TitleResponse
+import com.google.gson.Gson
 import com.elsazo.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -81,5 +84,14 @@ class CoreDataTest : AppTest() {
         assertTrue(r.title("movie", 99999) is Outcome.Err)
         ok(r.requestContent(777001, "movie", "La ciudad sumergida", null, null))
         assertEquals(777001L, StubServer.recorded("request")[0]["tmdb_id"])
+    }
+
+    @Test fun keysLeftOutOfAReplyKeepTheirDefaults() {
+        // The api's converter parses with a default Gson.
+        val cats = Gson().fromJson("""{"ok":true,"categories":[{"category":"Vacía"},{"category":"Cine","channels":[{"id":7,"title":"Cine 7"}]}]}""",
+            CategoriesResponse::class.java).categories
+        assertEquals(listOf(emptyList(), listOf("live")), cats.map { c -> c.channels.map { it.type } })
+        val series = Gson().fromJson("""{"ok":true,"title":{"id":3,"type":"series","seasons":[{"season":1}]}}""", TitleResponse::class.java)
+        assertEquals(0, series.title!!.seasons!!.single().episodes.size)
     }
 }

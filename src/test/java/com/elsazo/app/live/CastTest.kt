@@ -15,12 +15,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class CastTest : AppTest() {
+    private val nsd get() = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+    private val key = NsdServiceInfo().apply { serviceName = "ElsaZo robolectric"; serviceType = CastCommand.SERVICE_TYPE }
+
     @Test fun phoneCommandBecomesTheReceiversPendingRoute() {
         CastReceiver.start(app)
         try {
             // The receiver announces its ephemeral port over NSD; the phone sends to that host and port.
-            val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-            val key = NsdServiceInfo().apply { serviceName = "ElsaZo robolectric"; serviceType = CastCommand.SERVICE_TYPE }
+            val nsd = nsd
             waitFor { nsd.getRegistrationListener(key) != null }
             val tv = CastDevice("TV", "127.0.0.1", nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key))!!.port)
             for ((cmd, route) in listOf(
@@ -32,6 +34,16 @@ class CastTest : AppTest() {
                 assertEquals(cmd, CastReceiver.pending.value)
                 assertEquals(route, CastReceiver.pending.value!!.toRoute())
             }
+        } finally { CastReceiver.stop() }
+    }
+
+    @Test fun stopThenStartAtOnceLeavesOneReceiverThread() {
+        CastReceiver.start(app)
+        try {
+            waitFor { nsd.getRegistrationListener(key) != null }
+            CastReceiver.stop(); CastReceiver.start(app)
+            Thread.sleep(300)
+            assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "cast-receiver" })
         } finally { CastReceiver.stop() }
     }
 }

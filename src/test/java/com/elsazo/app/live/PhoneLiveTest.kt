@@ -5,16 +5,22 @@ import android.view.View
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.Outcome
+import com.elsazo.app.ui.ContentVersion
 import com.elsazo.app.ui.MiniLivePlayer
 import com.elsazo.app.data.api.Channel
 import com.elsazo.app.ui.live.ChannelsScreen
+import com.elsazo.app.ui.live.ChannelsViewModel
 import com.elsazo.app.ui.live.PhoneLiveScreen
 import com.elsazo.app.ui.player.LivePlayback
+import com.elsazo.stub.StubServer
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,10 +67,22 @@ class PhoneLiveTest : LiveTest() {
         assertFalse(shown("Llenar"))
     }
 
-    @Test fun phoneEventsListByCategoryOpensAnEvent() {
+    @Test fun phoneEventsListByCategoryRefreshesQuietlyAndOpensAnEvent() {
         var opened: Channel? = null
         rule.setContent { ChannelsScreen(isEvents = true, onPlay = { opened = it }) }
         until { shown("Boxeo") }
+        // A new catalog version reloads the list behind it: the loading screen is never set again.
+        val vm = ViewModelProvider(rule.activity)["events", ChannelsViewModel::class.java]
+        var loading: Any? = null
+        Snapshot.observe(readObserver = { loading = it }) { vm.loading }
+        var loadingSet = false
+        val watch = Snapshot.registerApplyObserver { changed, _ -> if (loading in changed) loadingSet = true }
+        val loads = StubServer.requests.count { it == "events" }
+        StubServer.bumpCatalogVersion()
+        ContentVersion.forceRefresh(GlobalScope)
+        until { StubServer.requests.count { it == "events" } > loads && shown("Boxeo") }
+        Snapshot.sendApplyNotifications(); watch.dispose()
+        assertFalse(loadingSet)
         rule.onNodeWithText("Boxeo").performClick()
         rule.onNodeWithText("Velada de campeones", substring = true).performClick()
         assertEquals(2003, opened?.id)

@@ -18,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import com.elsazo.app.AppTest
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.ui.player.PlayerScreen
+import com.elsazo.app.ui.player.buildExoPlayer
 import com.elsazo.stub.StubServer
 import java.io.File
 import java.time.Duration
@@ -111,6 +112,13 @@ class PlayerTest : AppTest() {
         rule.onNodeWithText("Canales").performClick()
         rule.onNodeWithText("Liga: Águilas vs Tigres", substring = true).performClick()
         assertEquals(2001, picked)
+    }
+
+    @Test fun aReleasedLivePlayerLeavesNoFreezeWatchdogBehind() {
+        val looper = shadowOf(Looper.getMainLooper())
+        buildExoPlayer(app, StubServer.start() + "media/live/1001.ts", null, isLive = true).release()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     @Test fun tracksAreListedAndThePreferredLanguageApplied() {

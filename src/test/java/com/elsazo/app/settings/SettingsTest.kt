@@ -7,13 +7,19 @@ import com.elsazo.app.ServiceLocator
 import com.elsazo.app.UiTest
 import com.elsazo.app.data.Outcome
 import com.elsazo.app.ui.HomePref
+import com.elsazo.app.core.SpeedTest
 import com.elsazo.app.ui.SpeedTestScreen
 import com.elsazo.app.ui.tv.ES
 import com.elsazo.app.ui.tv.TvSettingsScreen
 import com.elsazo.stub.StubServer
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,5 +80,14 @@ class SettingsTest : UiTest() {
         assertTrue(seen(" ms"))
         assertFalse(seen("Sin respuesta"))
         assertTrue(StubServer.requests.any { it.startsWith("speedtest?mb=") } && StubServer.requests.contains("speedtest"))
+    }
+
+    @Test fun speedTestStopsWhenItsCallerIsCancelled() = runBlocking {
+        for (test in listOf<suspend () -> Double>({ SpeedTest.downloadMbps() }, { SpeedTest.uploadMbps() })) {
+            val job = CoroutineScope(Dispatchers.IO).launch { test() }
+            delay(500)   // inside the warm-up, streams running
+            job.cancel()
+            withTimeout(5_000) { job.join() }
+        }
     }
 }

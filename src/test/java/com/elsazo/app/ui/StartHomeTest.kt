@@ -30,6 +30,9 @@ import com.elsazo.app.ui.tv.TvHomeScreen
 import com.elsazo.app.ui.tv.TvSplashScreen
 import com.elsazo.stub.StubServer
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -179,6 +182,9 @@ class StartHomeTest : AppTest() {
         login()
         var changes = 0
         rule.setContent { AutoRefresh { changes++ }; com.elsazo.app.ui.components.RefreshButton(false, { ContentVersion.forceRefresh(kotlinx.coroutines.GlobalScope) }) }
+        // A refresh whose scope is cancelled before it runs does not block the next one.
+        ContentVersion.forceRefresh(CoroutineScope(Job()).apply { cancel() })
+        until { !ContentVersion.refreshing }
         StubServer.bumpCatalogVersion()
         rule.onNodeWithText("Actualizar").performClick()
         until { changes == 1 }

@@ -10,6 +10,7 @@ import com.elsazo.app.data.ContentKind
 import com.elsazo.app.data.Outcome
 import com.elsazo.app.data.Repository
 import com.elsazo.app.data.api.Item
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Alphabetical, paged catalog listing, optionally filtered by provider, group and first letter. */
@@ -30,13 +31,17 @@ class ListViewModel(
     var loading by mutableStateOf(true)
     var error by mutableStateOf<String?>(null)
 
+    /** The page fetch in flight; a reload cancels it, so no reply for the old filter lands in the new list. */
+    private var fetch: Job? = null
+
     init { reload() }
     fun chooseLetter(l: String?) { letter = l; reload() }
 
     fun reload() {
         // Reset before the launch so page is already 1 while the first page is fetched.
         page = 1
-        viewModelScope.launch {
+        fetch?.cancel()
+        fetch = viewModelScope.launch {
             loading = true; error = null
             // Always requests page 1 and replaces items, so a letter change never mixes in rows
             // from the old filter.
@@ -49,7 +54,9 @@ class ListViewModel(
     }
     fun loadMore() {
         if (loading || !hasMore) return
-        viewModelScope.launch {
+        // Set before the launch, so a second call before this page arrives is dropped.
+        loading = true
+        fetch = viewModelScope.launch {
             // Page only advances on success, so after an error the next call asks for the same
             // page again.
             val next = page + 1
@@ -57,6 +64,7 @@ class ListViewModel(
                 is Outcome.Ok -> { items = items + (r.data.items ?: emptyList()); hasMore = r.data.hasMore; page = next }
                 is Outcome.Err -> {}
             }
+            loading = false
         }
     }
 }

@@ -52,7 +52,7 @@ fun ChannelsScreen(isEvents: Boolean, onPlay: (Channel) -> Unit, section: String
         ChannelsViewModel(isEvents, section)
     }
     LaunchedEffect(Unit) { vm.refreshOnOpen() }   // al entrar, datos frescos (sin esperar al ciclo)
-    AutoRefresh { vm.load() }              // recarga automática en segundo plano
+    AutoRefresh { vm.refreshOnOpen() }     // recarga automática en segundo plano, sin pantalla de carga
     // Only events poll on a timer, every 60 000 ms (one minute). Stopping on dispose keeps the
     // timer from outliving the screen.
     if (isEvents) DisposableEffect(Unit) { vm.startAutoRefresh(60_000); onDispose { vm.stopAutoRefresh() } }  // eventos: cada minuto

@@ -97,6 +97,7 @@ class ChannelsViewModel(private val isEvents: Boolean, private val section: Stri
         when (r) {
             is Outcome.Ok -> {
                 categories = r.data
+                error = null   // a refresh that succeeds after a failed first load shows the channels
                 lastLoadMs = System.currentTimeMillis()
             }
             is Outcome.Err -> if (categories.isEmpty()) error = r.message

@@ -15,6 +15,7 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -305,8 +306,12 @@ private fun ExoPlayer.attachAutoRecovery(
         }
     }
 
-    // The watchdog is started only for live and reschedules itself every FREEZE_CHECK_MS.
+    // The watchdog is started only for live and reschedules itself every FREEZE_CHECK_MS until the
+    // player is released, which drops it and any pending retry.
     if (isLive) handler.postDelayed(freezeRunnable, FREEZE_CHECK_MS)
+    addAnalyticsListener(object : AnalyticsListener {
+        override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) = handler.removeCallbacksAndMessages(null)
+    })
 
     addListener(object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {

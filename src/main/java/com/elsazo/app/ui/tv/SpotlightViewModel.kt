@@ -41,9 +41,10 @@ class SpotlightViewModel : ViewModel() {
         viewModelScope.launch {
             loading = true
             error = null
-            // loading is cleared only after the request ends, whether it succeeds or fails.
+            // loading is cleared only after the request for the last slug asked for ends, whether it
+            // succeeds or fails.
             cargar(slug)
-            loading = false
+            if (slug == lastSlug) loading = false   // a newer load clears it when its own reply arrives
         }
     }
 
@@ -62,10 +63,10 @@ class SpotlightViewModel : ViewModel() {
 
     private suspend fun cargar(slug: String) {
         // On error, the message is only set when nothing has loaded yet. Otherwise the existing
-        // data is kept.
+        // data is kept. A reply for a slug that is no longer the last one asked for is dropped.
         when (val r = repo.spotlight(slug)) {
-            is Outcome.Ok -> data = r.data
-            is Outcome.Err -> if (data == null) error = r.message
+            is Outcome.Ok -> if (slug == lastSlug) data = r.data
+            is Outcome.Err -> if (data == null && slug == lastSlug) error = r.message
         }
     }
 }

@@ -60,7 +60,7 @@ fun TvChannelsScreen(isEvents: Boolean, onPlay: (Channel) -> Unit) {
     }
     // Runs once each time this screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) { vm.refreshOnOpen() }   // datos frescos al entrar
-    AutoRefresh { vm.load() }
+    AutoRefresh { vm.refreshOnOpen() }   // silent, like the refresh on entry
     // Only Eventos polls, every 60_000 ms (60 s). onDispose stops the loop when the screen leaves
     // composition.
     if (isEvents) DisposableEffect(Unit) { vm.startAutoRefresh(60_000); onDispose { vm.stopAutoRefresh() } }

@@ -63,7 +63,7 @@ fun TvSpotlightScreen(
     // Auto-refresh mientras la sección está en pantalla.
     AutoRefresh { vm.refreshOnOpen(slug) }
 
-    BackHandler(enabled = false) { onBack() }
+    BackHandler { onBack() }
 
     val d = vm.data
     Box(Modifier.fillMaxSize().background(Color(0xFF0A0C11))) {
@@ -149,16 +149,16 @@ private fun SpotlightHero(card: SpotlightCard, onOpenItem: (SpotlightItem) -> Un
                 }
                 Spacer(Modifier.height(22.dp))
                 if (primero != null) {
-                    // The flag is cleared before the frame wait, so setting it to true again
-                    // starts a new request. withFrameNanos waits one frame so the button's
-                    // focusRequester is attached before requestFocus. requestFocus throws if the
-                    // requester is not attached, for example when the button has already left
-                    // composition, and runCatching swallows that.
+                    // The flag is cleared after the request, since clearing it changes this
+                    // effect's key and would cancel the frame wait. withFrameNanos waits one frame
+                    // so the button's focusRequester is attached before requestFocus. requestFocus
+                    // throws if the requester is not attached, for example when the button has
+                    // already left composition, and runCatching swallows that.
                     LaunchedEffect(pedirFoco) {
                         if (pedirFoco) {
-                            pedirFoco = false
                             withFrameNanos { }
                             runCatching { verAhoraFocus.requestFocus() }
+                            pedirFoco = false
                         }
                     }
                     // The button opens the first row item, the same item as the first thumbnail in
