@@ -110,7 +110,7 @@ class RouteWalkTest : AppTest() {
             click("Entrar")
             until { seen("Adultos +18") }
         }
-        // Back once the measure ends: the speed test goes on downloading if left before.
+        // Back once the measure ends, with both rates shown.
         walk(home, "Ajustes", "Control parental") {
             walk("Control parental", "Prueba de velocidad", "Subida") { until(60_000) { nodes().count { " Mbps" in it.label() } == 2 } }
         }
