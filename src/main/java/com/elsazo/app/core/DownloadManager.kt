@@ -26,7 +26,8 @@ class DownloadManager(
     val activeTitles: SnapshotStateMap<String, String> = mutableStateMapOf()   // clé -> titre lisible
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    // Concurrent maps: a job's own cleanup runs on an I/O thread while start and cancel run on the caller's.
+    // Concurrent maps: a job's own cleanup runs on an I/O thread while start and cancel run on the
+    // caller's.
     private val jobs = ConcurrentHashMap<String, Job>()
     private val cancelFlags = ConcurrentHashMap<String, AtomicBoolean>()
     private val dests = ConcurrentHashMap<String, File>()

@@ -26,7 +26,8 @@ class DownloadStore(context: Context) {
         prefs.edit().putString(KEY, gson.toJson(list)).apply()
     }
 
-    // Synchronized: each change reads and rewrites the whole list, and downloads finish on several threads.
+    // Synchronized: each change reads and rewrites the whole list, and downloads finish on several
+    // threads.
     @Synchronized fun save(item: DownloadItem) {
         // Any entry with the same type:id is replaced, and the newest goes first.
         val list = all().filterNot { k(it.type, it.id) == k(item.type, item.id) }.toMutableList()

@@ -31,7 +31,7 @@ class ListViewModel(
     var loading by mutableStateOf(true)
     var error by mutableStateOf<String?>(null)
 
-    /** The page fetch in flight; a reload cancels it, so no reply for the old filter lands in the new list. */
+    /** The page fetch in flight. A reload cancels it, so no reply for an old letter lands in the list. */
     private var fetch: Job? = null
 
     init { reload() }
