@@ -22,7 +22,6 @@ class CastTest : AppTest() {
         CastReceiver.start(app)
         try {
             // The receiver announces its ephemeral port over NSD; the phone sends to that host and port.
-            val nsd = nsd
             waitFor { nsd.getRegistrationListener(key) != null }
             val tv = CastDevice("TV", "127.0.0.1", nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key))!!.port)
             for ((cmd, route) in listOf(
