@@ -55,7 +55,7 @@ object CastReceiver {
             val name = ("ElsaZo " + (Build.MODEL ?: "TV")).take(40)
             val info = NsdServiceInfo().apply {
                 serviceName = name
-                serviceType = "_raidtvcast._tcp."
+                serviceType = CastCommand.SERVICE_TYPE
                 this.port = port
             }
             val m = ctx.getSystemService(Context.NSD_SERVICE) as NsdManager

@@ -37,7 +37,7 @@ object CastSender {
                 }
             }
             discoveryListener = l
-            m.discoverServices("_raidtvcast._tcp.", NsdManager.PROTOCOL_DNS_SD, l)
+            m.discoverServices(CastCommand.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, l)
         } catch (_: Exception) {}
     }
 

@@ -19,17 +19,15 @@ object Config {
     val BASE_URL: String
         get() {
             System.getProperty("raid.base_url")?.takeIf { it.isNotBlank() }?.let { return it }
-            val raw = if (BASE_URL_ENC.isNotBlank()) {
+            return if (BASE_URL_ENC.isNotBlank()) {
                 try { TenantCodeCrypto.decrypt(BASE_URL_ENC, APP_CODE_KEY) } catch (_: Exception) { "" }
             } else BASE_URL_PLAIN
-            return raw
         }
 
     /** Código del tenant descifrado (null si no hay, está en blanco o no se puede descifrar). */
     fun tenantCode(): String? {
         val enc = TENANT_CODE_ENC.trim()
-        val code = if (enc.isEmpty()) return null
-        else try { TenantCodeCrypto.decrypt(enc, APP_CODE_KEY).takeIf { it.isNotBlank() } } catch (_: Exception) { null }
-        return code
+        if (enc.isEmpty()) return null
+        return try { TenantCodeCrypto.decrypt(enc, APP_CODE_KEY).takeIf { it.isNotBlank() } } catch (_: Exception) { null }
     }
 }

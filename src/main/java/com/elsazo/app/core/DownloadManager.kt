@@ -63,9 +63,7 @@ class DownloadManager(
                 // to delete.
                 dests[k] = dest
 
-                ServiceLocator.branding.playbackAgent.let { ua ->
-                    Downloader.download(url, dest, ua, { cancel.get() }) { p -> active[k] = p }
-                }
+                Downloader.download(url, dest, ServiceLocator.branding.playbackAgent, { cancel.get() }) { p -> active[k] = p }
 
                 val now = System.currentTimeMillis()
                 val days = ServiceLocator.branding.downloadDays                 // 0=illimité

@@ -29,8 +29,8 @@ class PlaybackPrefs(context: Context) {
 
     /** Tamaño del texto de subtítulos, de 6 a 20 (por defecto 11). */
     var subSizeNum: Int
-        get() = prefs.getInt("sub_size_num", 11).coerceIn(6, 20)
-        set(v) { prefs.edit().putInt("sub_size_num", v.coerceIn(6, 20)).apply() }
+        get() = prefs.getInt("sub_size_num", 11).coerceIn(SUB_SIZE_MIN, SUB_SIZE_MAX)
+        set(v) { prefs.edit().putInt("sub_size_num", v.coerceIn(SUB_SIZE_MIN, SUB_SIZE_MAX)).apply() }
 
     /** Color del texto de subtítulos, en formato #RRGGBB (default blanco). */
     var subTextColor: String
@@ -80,7 +80,7 @@ class PlaybackPrefs(context: Context) {
         set(v) { prefs.edit().putBoolean("web_adblock", v).apply() }
 
     /** Tamaño del texto de subtítulos como fracción (6..20 → 0.03..0.10). */
-    val subFraction: Float get() = subSizeNum.coerceIn(6, 20) / 200f
+    val subFraction: Float get() = subSizeNum.coerceIn(SUB_SIZE_MIN, SUB_SIZE_MAX) / 200f
 
     /** Color del texto de subtítulos como entero ARGB (blanco si no se puede leer). */
     val subTextColorInt: Int
@@ -95,7 +95,6 @@ class PlaybackPrefs(context: Context) {
             .getOrDefault(android.graphics.Color.TRANSPARENT)
 
     companion object {
-        // Mirrors the 6..20 literals used in subSizeNum and subFraction; keep them in step.
         const val SUB_SIZE_MIN = 6
         const val SUB_SIZE_MAX = 20
 
