@@ -41,7 +41,7 @@ class BrandingStore {
     val bgOverlayAlpha: Float get() = (config?.bgOpacity ?: 80).coerceIn(0, 100) / 100f
     /** Color del velo (por defecto un casi-negro). */
     val bgOverlayColor: Color get() = parseHexColor(config?.bgOverlayColor) ?: Color(0xFF070B0A)
-    /** Fuente de reproducción de canales; null si no está configurada. */
+    /** User-Agent (o "UA::referer") de las descargas de streams; null si no está configurado. */
     val playbackAgent: String? get() = config?.playbackAgent?.takeIf { it.isNotBlank() }
     val offlineMessage: String get() =
         config?.offlineMessage?.takeIf { it.isNotBlank() }
@@ -122,4 +122,21 @@ class BrandingStore {
         (repo.announcements() as? Outcome.Ok)?.let { announcements = it.data }
         loaded = true
     }
+}
+
+/** Número de layouts del Inicio. */
+const val HOME_LAYOUT_COUNT = 5
+
+/** Parsea "#RRGGBB" / "#AARRGGBB" a un Color; null si no es válido. */
+fun parseHexColor(hex: String?): Color? {
+    val s = hex?.trim()?.removePrefix("#") ?: return null
+    // Non-hex characters make toLong throw; runCatching turns that into null.
+    return runCatching {
+        when (s.length) {
+            // Six digits get an opaque FF alpha: "336699" becomes 0xFF336699.
+            6 -> Color(("FF" + s).toLong(16))
+            8 -> Color(s.toLong(16))
+            else -> null
+        }
+    }.getOrNull()
 }

@@ -60,7 +60,7 @@ data class AppConfig(
     @SerializedName("system_sections") val systemSections: Boolean = false,
     /** Max simultaneous tabs in multi-view. */
     @SerializedName("multiview_max") val multiviewMax: Int? = null,
-    /** Home layout switch (1 | 2). */
+    /** Home layout switch (1..HOME_LAYOUT_COUNT). */
     @SerializedName("home_layout") val homeLayout: Int? = null,
     /** Catalog layout switch (1 | 2). */
     @SerializedName("catalog_layout") val catalogLayout: Int? = null,

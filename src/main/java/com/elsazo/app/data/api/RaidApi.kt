@@ -69,7 +69,7 @@ interface RaidApi {
         @Query("page") page: Int? = null,
         @Query("section") section: String? = null,
         @Query("all") all: Int? = null,
-    ): com.elsazo.app.data.api.CatalogResponse
+    ): CatalogResponse
 
     @GET("series")
     suspend fun series(
@@ -81,13 +81,13 @@ interface RaidApi {
         @Query("page") page: Int? = null,
         @Query("section") section: String? = null,
         @Query("all") all: Int? = null,
-    ): com.elsazo.app.data.api.CatalogResponse
+    ): CatalogResponse
 
     @GET("adults")
-    suspend fun adults(@Query("type") type: String? = null): com.elsazo.app.data.api.CatalogResponse
+    suspend fun adults(@Query("type") type: String? = null): CatalogResponse
 
     @GET("kids")
-    suspend fun kids(@Query("layout") layout: String? = null): com.elsazo.app.data.api.CatalogResponse
+    suspend fun kids(@Query("layout") layout: String? = null): CatalogResponse
 
     // ── Search ──────────────────────────────────────────────────
     @GET("search")

@@ -11,5 +11,5 @@ data class Section(
     val name: String,
     val icon: String? = null,
     @SerializedName("requires_pin") val requiresPin: Boolean = false,
-    @SerializedName("url") val url: String? = null
+    val url: String? = null
 )
