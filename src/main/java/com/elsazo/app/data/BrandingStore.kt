@@ -8,6 +8,7 @@ import com.elsazo.app.data.api.Announcement
 import com.elsazo.app.data.api.AppConfig
 import com.elsazo.app.data.api.WebSection
 import com.elsazo.app.ui.HomePref
+import com.elsazo.app.ui.theme.RaidBg
 import com.elsazo.app.ui.theme.RaidRed
 
 /**
@@ -40,7 +41,7 @@ class BrandingStore {
     /** Opacidad 0..1 del velo sobre el fondo (0 = fondo nítido). */
     val bgOverlayAlpha: Float get() = (config?.bgOpacity ?: 80).coerceIn(0, 100) / 100f
     /** Color del velo (por defecto un casi-negro). */
-    val bgOverlayColor: Color get() = parseHexColor(config?.bgOverlayColor) ?: Color(0xFF070B0A)
+    val bgOverlayColor: Color get() = parseHexColor(config?.bgOverlayColor) ?: RaidBg
     /** User-Agent (o "UA::referer") de las descargas de streams; null si no está configurado. */
     val playbackAgent: String? get() = config?.playbackAgent?.takeIf { it.isNotBlank() }
     val offlineMessage: String get() =
