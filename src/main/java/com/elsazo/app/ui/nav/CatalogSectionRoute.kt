@@ -10,7 +10,7 @@ import com.elsazo.app.data.api.Row
 import com.elsazo.app.ui.catalog.CatalogScreen
 import com.elsazo.app.ui.tv.TvCatalogScreen
 
-internal class AppNavCatalog(private val nav: NavHostController) {
+internal class CatalogSectionRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Any kind other than "series", including a missing argument, falls back to movies.

@@ -9,7 +9,7 @@ import com.elsazo.app.data.api.Channel
 import com.elsazo.app.ui.live.ChannelsScreen
 import com.elsazo.app.ui.tv.TvChannelsScreen
 
-internal class AppNavChannels(private val nav: NavHostController) {
+internal class EventListRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Only "phone" picks the phone screen. Both variants open the same event route, with the

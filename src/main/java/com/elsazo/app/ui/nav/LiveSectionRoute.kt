@@ -9,20 +9,19 @@ import com.elsazo.app.ui.live.LiveListScreen
 import com.elsazo.app.ui.live.PhoneLiveScreen
 import com.elsazo.app.ui.tv.TvLiveGuideScreen
 
-internal class AppNavComposable8(
+internal class LiveSectionRoute(
     private val nav: NavHostController,
 ) {
 
-    @Suppress("ktlint:standard:function-signature")
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // The slug comes from the route and falls back to "tv_live" when absent. The admin's live
         // layout 2 shows the channel list in every mode. Otherwise the "phone" mode picks the
         // phone layout, and everything else gets the TV guide.
-        val slug = it.arguments?.getString("slug") ?: "tv_live"
+        val slug = entry.arguments?.getString("slug") ?: "tv_live"
         if (ServiceLocator.branding.liveLayout == 2) {
             LiveListScreen(slug, { id -> nav.navigate("player/live/$id") }, { nav.popBackStack() })
         } else if (ServiceLocator.tokenStore.deviceMode == "phone") {

@@ -9,15 +9,14 @@ import com.elsazo.app.ui.live.LiveListScreen
 import com.elsazo.app.ui.live.PhoneLiveScreen
 import com.elsazo.app.ui.tv.TvLiveGuideScreen
 
-internal class AppNavComposable6(
+internal class LiveUsaRoute(
     private val nav: NavHostController,
 ) {
 
-    @Suppress("ktlint:standard:function-signature")
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // The admin's live layout 2 shows the channel list in every mode. Otherwise only the
         // "phone" device mode gets the phone layout, and any other mode shows the TV guide. All

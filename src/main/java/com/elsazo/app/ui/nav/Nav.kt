@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
@@ -24,6 +23,7 @@ import com.elsazo.app.core.CastReceiver
 import com.elsazo.app.core.SessionState
 import com.elsazo.app.data.api.Item
 import com.elsazo.app.ui.ContentVersion
+import com.elsazo.app.ui.MiniLivePlayer
 import com.elsazo.app.ui.player.LivePlayback
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -59,7 +59,6 @@ fun AppNav() {
     // picked in Settings takes effect at its new home (mini player, cast receiver).
     nav.currentBackStackEntryAsState().value
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
 
     val expired = SessionState.expired
     LaunchedEffect(Unit) { ContentVersion.ensureStarted() }
@@ -75,7 +74,6 @@ fun AppNav() {
             nav.navigate("login") { popUpTo(0) { inclusive = true } }
         }
     }
-    val start = "splash"
     Box(Modifier.fillMaxSize()) {
         // On return to foreground (ON_START after a real STOP), stop live
         // playback and drop back to Home if a player screen is on top.
@@ -134,17 +132,17 @@ fun AppNav() {
                 }
             }
         }
-        NavHost(navController = nav, startDestination = start, modifier = Modifier) {
+        NavHost(navController = nav, startDestination = "splash") {
             composable("splash") { AppNavSplash(ctx, nav)(this, it) }
             composable("login") { with(LoginRoute(nav)) { invoke(it) } }
             composable("devicepick") { DevicePickDestination(nav)(this, it) }
             composable("home") { HomeRouteContent(nav).Content(this, it) }
             composable("live") { LiveRouteContent(nav).Content(this, it) }
-            composable("live_usa") { AppNavComposable6(nav)(this, it) }
-            composable("live_sec/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { AppNavComposable8(nav)(this, it) }
+            composable("live_usa") { LiveUsaRoute(nav)(this, it) }
+            composable("live_sec/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { LiveSectionRoute(nav)(this, it) }
             composable("spotlight/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) { AppNavSpotlight(nav)(this, it) }
-            composable("catalog_sec/{kind}/{section}", arguments = listOf(navArgument("kind") { type = NavType.StringType }, navArgument("section") { type = NavType.StringType })) { AppNavCatalog(nav)(this, it) }
-            composable("events") { AppNavChannels(nav)(this, it) }
+            composable("catalog_sec/{kind}/{section}", arguments = listOf(navArgument("kind") { type = NavType.StringType }, navArgument("section") { type = NavType.StringType })) { CatalogSectionRoute(nav)(this, it) }
+            composable("events") { EventListRoute(nav)(this, it) }
             composable("kids") { with(KidsRoute(nav)) { invoke(it) } }
             composable("catalog/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { with(CatalogRoute(nav)) { invoke(it) } }
             composable(
@@ -196,12 +194,12 @@ fun AppNav() {
                     navArgument("series") { type = NavType.StringType; defaultValue = "" },
                     navArgument("local") { type = NavType.StringType; defaultValue = "" },
                     navArgument("start") { type = NavType.StringType; defaultValue = "0" },
-                    navArgument("sp") { type = NavType.StringType; defaultValue = "" })) { AppNavComposable54(nav)(this, it) }
+                    navArgument("sp") { type = NavType.StringType; defaultValue = "" })) { PlayerRoute(nav)(this, it) }
         }
         // Mini live player — phone mode only.
         if (ServiceLocator.tokenStore.deviceMode == "phone" &&
             LivePlayback.active && LivePlayback.minimized) {
-            com.elsazo.app.ui.MiniLivePlayer(
+            MiniLivePlayer(
                 onExpand = {
                     val sec = LivePlayback.section
                     nav.navigate(when (sec) {

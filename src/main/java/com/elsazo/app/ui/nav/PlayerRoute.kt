@@ -6,36 +6,34 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.elsazo.app.ui.player.PlayerScreen
-import kotlin.text.Charsets
 
-internal class AppNavComposable54(
+internal class PlayerRoute(
     private val nav: NavHostController,
 ) {
 
-    @Suppress("ktlint:standard:function-signature")
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        val type = it.arguments?.getString("type") ?: "live"
+        val type = entry.arguments?.getString("type") ?: "live"
         // A missing id reads as 0.
-        val id = it.arguments?.getInt("id") ?: 0
-        val ext = it.arguments?.getString("ext")?.takeIf { s -> s.isNotBlank() }
+        val id = entry.arguments?.getInt("id") ?: 0
+        val ext = entry.arguments?.getString("ext")?.takeIf { s -> s.isNotBlank() }
         // A non-numeric series value becomes null rather than failing.
-        val series = it.arguments?.getString("series")?.takeIf { s -> s.isNotBlank() }?.toIntOrNull()
+        val series = entry.arguments?.getString("series")?.takeIf { s -> s.isNotBlank() }?.toIntOrNull()
         // The local file path is passed as URL-safe Base64; an undecodable value is ignored.
         val localPath =
-            it.arguments?.getString("local")?.takeIf { s -> s.isNotBlank() }
+            entry.arguments?.getString("local")?.takeIf { s -> s.isNotBlank() }
                 ?.let { b64 ->
                     runCatching {
                         String(Base64.decode(b64, Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8)
                     }.getOrNull()
                 }
         // Only the exact value "1" requests playback from the start.
-        val fromStart = it.arguments?.getString("start") == "1"
-        val spSlug = it.arguments?.getString("sp")?.takeIf { s -> s.isNotBlank() }
-        val onLiveChannel: Function1<Int, Unit> = { nid ->
+        val fromStart = entry.arguments?.getString("start") == "1"
+        val spSlug = entry.arguments?.getString("sp")?.takeIf { s -> s.isNotBlank() }
+        val onLiveChannel: (Int) -> Unit = { nid ->
             nav.navigate("player/live/$nid?sp=${spSlug ?: ""}") {
                 // Removing the current player entry (inclusive) makes a channel switch replace the
                 // player instead of stacking one, so back skips earlier channels. The pattern must
