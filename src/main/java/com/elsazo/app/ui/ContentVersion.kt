@@ -77,7 +77,7 @@ object ContentVersion {
      * Forzar actualización: relee la versión, sube `tick` para que todas
      * las pantallas recarguen y avisa con `onDone`.
      */
-    fun forceRefresh(scope: kotlinx.coroutines.CoroutineScope, onDone: (() -> Unit)? = null) {
+    fun forceRefresh(scope: CoroutineScope, onDone: (() -> Unit)? = null) {
         // Calls made while a refresh is running are dropped, so onDone fires only for the accepted
         // call.
         if (refreshing) return

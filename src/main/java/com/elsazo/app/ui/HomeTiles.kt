@@ -1,5 +1,6 @@
 package com.elsazo.app.ui
 
+import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.api.Section
 
 /**
@@ -9,9 +10,9 @@ import com.elsazo.app.data.api.Section
  * `branding.systemSectionsManaged`.
  */
 fun homeMenuTiles(sections: List<Section>): List<Section> {
-    val b = com.elsazo.app.ServiceLocator.branding
+    val b = ServiceLocator.branding
     // Read once per call; the tiles do not update when the store changes later.
-    val hasContinue = com.elsazo.app.ServiceLocator.continueStore.all().isNotEmpty()
+    val hasContinue = ServiceLocator.continueStore.all().isNotEmpty()
     val out = ArrayList<Section>()
 
     // Web-managed sections, in panel order: drop "continue" when there's nothing

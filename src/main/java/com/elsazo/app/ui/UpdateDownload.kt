@@ -10,8 +10,8 @@ import java.io.File
  */
 internal fun downloadUpdate(
     ctx: Context,
-    u: String,
+    url: String,
     remoteCode: MutableState<Int>,
     sha: MutableState<String>,
     progress: MutableState<Float>,
-): File = Updater.download(ctx, u, remoteCode.value, sha.value) { p -> progress.value = p.toFloat() }
+): File = Updater.download(ctx, url, remoteCode.value, sha.value) { p -> progress.value = p }

@@ -8,7 +8,6 @@ import androidx.lifecycle.viewModelScope
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.ContentKind
 import com.elsazo.app.data.Outcome
-import com.elsazo.app.data.Repository
 import com.elsazo.app.data.api.Item
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

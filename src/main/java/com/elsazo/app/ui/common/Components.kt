@@ -33,6 +33,7 @@ import com.elsazo.app.data.api.Item
 import com.elsazo.app.ui.theme.RaidMuted
 import com.elsazo.app.ui.theme.RaidRed
 import com.elsazo.app.ui.theme.RaidSurface
+import com.elsazo.app.ui.tv.Star
 
 @Composable
 fun Loading(modifier: Modifier = Modifier) = Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -82,7 +83,7 @@ fun PosterCard(item: Item, width: Int = 116, onClick: () -> Unit) {
                 if (item.year != null) Text(" · ", color = RaidMuted, fontSize = 11.sp)
                 // String.format uses the default locale, so 7.46 shows as "7.5" or "7,5" depending
                 // on the device.
-                Text("★ ${"%.1f".format(it)}", color = Color(0xFFFFD84D), fontSize = 11.sp)
+                Text("★ ${"%.1f".format(it)}", color = Star, fontSize = 11.sp)
             }
         }
     }
@@ -114,11 +115,11 @@ fun PosterShelf(title: String, items: List<Item>, onMore: (() -> Unit)? = null,
     // Returning early also skips the header and bottom spacer, so an empty shelf takes no space.
     if (items.isEmpty()) return
     ShelfHeader(title, onMore, count)
-    androidx.compose.foundation.lazy.LazyRow(contentPadding = PaddingValues(horizontal = 16.dp),
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(11.dp)) {
         // This uses the count overload, and each card's click lambda captures its own item, so
         // tapping reports that card's item.
-        items(items.size) { i -> val it = items[i]; PosterCard(it) { onItem(it) } }
+        items(items.size) { i -> val item = items[i]; PosterCard(item) { onItem(item) } }
     }
     Spacer(Modifier.height(14.dp))
 }

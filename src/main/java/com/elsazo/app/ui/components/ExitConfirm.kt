@@ -32,6 +32,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elsazo.app.ui.theme.RaidRed
+import com.elsazo.app.ui.theme.RaidSurface2
 import kotlinx.coroutines.delay
 
 @Composable
@@ -54,7 +56,7 @@ fun ExitConfirmOverlay(onCancel: () -> Unit, onExit: () -> Unit,
             verticalArrangement = Arrangement.Top,
             modifier = Modifier
                 .clip(RoundedCornerShape(16.dp))
-                .background(Color(0xFF11201C))
+                .background(RaidSurface2)
                 .padding(horizontal = 36.dp, vertical = 30.dp),
         ) {
             Text(message,
@@ -67,7 +69,7 @@ fun ExitConfirmOverlay(onCancel: () -> Unit, onExit: () -> Unit,
                 Btn("Cancelar", Color(0xFF2E9E7E), cancelFr, onCancel)
                 // With a null requester the exit button can be reached only by moving focus, never
                 // by default.
-                Btn(confirmText, Color(0xFFE23A2D), null, onExit)
+                Btn(confirmText, RaidRed, null, onExit)
             }
         }
     }

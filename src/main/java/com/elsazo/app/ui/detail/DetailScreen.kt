@@ -49,6 +49,7 @@ import com.elsazo.app.ui.common.Loading
 import com.elsazo.app.ui.theme.raidMuted
 import com.elsazo.app.ui.theme.raidRed
 import com.elsazo.app.ui.theme.raidSurface
+import com.elsazo.app.ui.tv.Star
 
 @Composable
 fun DetailScreen(type: String, id: Int, onPlay: (String, Int, String, Int?, Boolean) -> Unit) {
@@ -85,7 +86,7 @@ fun DetailScreen(type: String, id: Int, onPlay: (String, Int, String, Int?, Bool
                         d.year?.let { Text("$it", color = raidMuted, fontSize = 13.sp) }
                         // The rating is shown with one decimal using the default locale, e.g. 8.46
                         // gives "8.5", or "8,5" where a comma is the decimal separator.
-                        d.rating?.let { Text("   ★ ${"%.1f".format(it)}", color = Color(0xFFFFD84D), fontSize = 13.sp) }
+                        d.rating?.let { Text("   ★ ${"%.1f".format(it)}", color = Star, fontSize = 13.sp) }
                     }
                     d.overview?.takeIf { it.isNotBlank() }?.let {
                         Spacer(Modifier.height(12.dp))

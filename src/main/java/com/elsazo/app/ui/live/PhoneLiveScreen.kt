@@ -174,8 +174,7 @@ fun PhoneLiveScreen(section: String?, onBack: () -> Unit) {
         // list.
         val list = if (vm.selected == 0) vm.categories.flatMap { it.channels }.distinctBy { it.id }
             .filter { it.id in favSet } else vm.categories.getOrNull(vm.selected - 1)?.channels.orEmpty()
-        val first = list.firstOrNull() ?: return@LaunchedEffect
-        current = first
+        current = list.firstOrNull() ?: return@LaunchedEffect
     }
 
     // Al cambiar de canal: resolver la URL y cargar su EPG. Se limpia antes para no mostrar
@@ -392,11 +391,10 @@ private fun PlayerPane(
     resizeMode: Int = 0,
     onTap: (() -> Unit)? = null,
 ) {
-    val tap = onTap
     Box(
         modifier
             .background(Color.Black)
-            .let { if (tap != null) it.clickable(onClick = tap) else it },
+            .let { if (onTap != null) it.clickable(onClick = onTap) else it },
         contentAlignment = Alignment.Center,
     ) {
         // Without controls (the inline pane while fullscreen is on) no view is created here, so this
@@ -498,7 +496,7 @@ private fun EpgList(channelTitle: String?, epg: List<EpgItem>, accent: Color, mo
                 val cur = EpgTime.isCurrent(e.startTs, e.endTs)
                 // A program that has ended gets the VOD tag; the !cur check keeps the tag off the
                 // highlighted row if both checks hold at once.
-                val live = EpgTime.isPast(e.endTs) && !cur
+                val ended = EpgTime.isPast(e.endTs) && !cur
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -510,7 +508,7 @@ private fun EpgList(channelTitle: String?, epg: List<EpgItem>, accent: Color, mo
                     // A fixed-width time column keeps titles aligned across rows.
                     Column(Modifier.width(52.dp)) {
                         Text(EpgTime.fmt(e.startTs, e.start), color = if (cur) accent else raidMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        if (live) {
+                        if (ended) {
                             Text("VOD", color = raidRed, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
                         }
                     }

@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import com.elsazo.app.ServiceLocator
 import com.elsazo.app.core.PlaybackPrefs
 import com.elsazo.app.ui.ScreensaverState
@@ -130,7 +131,11 @@ private fun httpFactory(userAgent: String?) = DefaultHttpDataSource.Factory().ap
 // DefaultDataSource also reads file:// URIs (downloads played offline), and HTTP through [http].
 private fun mediaSourceFactory(context: Context, http: DefaultHttpDataSource.Factory) = DefaultMediaSourceFactory(
     DefaultDataSource.Factory(context, http),
-    DefaultExtractorsFactory().setTsExtractorFlags(73),
+    DefaultExtractorsFactory().setTsExtractorFlags(
+        DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or
+            DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS or
+            DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS,
+    ),
 ).setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(MAX_SEGMENT_RETRIES))
 
 private fun loadControl(isLive: Boolean): LoadControl {
@@ -242,9 +247,9 @@ private fun ExoPlayer.attachAutoRecovery(
                 val deberiaAvanzar = playWhenReady && st != Player.STATE_ENDED && st != Player.STATE_IDLE
                 if (deberiaAvanzar && !videoAvanzo && !posAvanzo) {
                     stuckTicks += 1
-                    // The 1500 mirrors FREEZE_CHECK_MS. With FREEZE_STICKY_MS at 4000, the third
-                    // stuck tick (4500 ms) is the first to pass the threshold.
-                    val stuckMs = stuckTicks * 1500L
+                    // With FREEZE_STICKY_MS at 4000, the third stuck tick (4500 ms) is the first to
+                    // pass the threshold.
+                    val stuckMs = stuckTicks * FREEZE_CHECK_MS
 
                     // Freeze temprano: pocos cuadros renderizados y sin avance por
                     // FREEZE_STICKY_MS -> bascular a software sin acumular freezes.

@@ -59,6 +59,7 @@ import com.elsazo.app.core.StreamErrorReporter
 import com.elsazo.app.data.Outcome
 import com.elsazo.app.data.api.Episode
 import com.elsazo.app.ui.ScreensaverState
+import com.elsazo.app.ui.theme.RaidMuted
 import com.elsazo.app.ui.theme.raidRed
 import com.elsazo.app.ui.tv.ES
 import com.elsazo.app.ui.tv.tvClickable
@@ -79,7 +80,7 @@ data class SpotlightSwitchItem(val id: Int, val title: String, val logo: String?
 /**
  * Pairs a track group and index with the label shown for it.
  */
-data class T(val group: Tracks.Group, val index: Int, val label: String)
+data class TrackOption(val group: Tracks.Group, val index: Int, val label: String)
 
 // En directo: reconectar tras 2 s; desde el 3.er intento sin señal se muestra el aviso de canal offline.
 private const val RECONNECT_DELAY_MS = 2000L
@@ -115,9 +116,9 @@ fun PlayerScreen(
             ScreensaverState.leavePlayer()
             // A minimized live player resumes when this screen leaves; a failing play() is ignored.
             if (LivePlayback.active && LivePlayback.minimized) {
-                val it = LivePlayback.player
-                if (it != null) {
-                    runCatching { it.play() }
+                val livePlayer = LivePlayback.player
+                if (livePlayer != null) {
+                    runCatching { livePlayer.play() }
                 }
             }
         }
@@ -200,7 +201,16 @@ private fun VideoPlayer(
                 // codes.
                 val canRetry = !forceSoftware.value &&
                     ServiceLocator.playback.decoderMode == 0 &&
-                    error.errorCode in setOf(3003, 3004, 3001, 4003, 4001, 4002, 4005, 4004)
+                    error.errorCode in setOf(
+                        PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
+                        PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED,
+                        PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+                        PlaybackException.ERROR_CODE_DECODING_FAILED,
+                        PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+                        PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+                        PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+                        PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+                    )
                 errorCanRetry.value = canRetry
                 StreamErrorReporter.report(
                     type = reportType,
@@ -503,7 +513,7 @@ private fun PlayerMenu(
                 }
             }
             Spacer(Modifier.height(14.dp))
-            if (rows.isEmpty()) Text("Sin opciones", color = Color(0xFF7D8A86), fontSize = 14.sp)
+            if (rows.isEmpty()) Text("Sin opciones", color = RaidMuted, fontSize = 14.sp)
             LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 itemsIndexed(rows, key = { i, _ -> "$section:$i" }) { _, row ->
                     MenuChip(row.first, row.second, interactuo, fill = true) {
@@ -587,7 +597,7 @@ private fun PlayerMessage(
 }
 
 /** Pistas de un tipo (audio o subtítulos) de [tracks], con su etiqueta legible. */
-private fun trackOptions(tracks: Tracks, type: Int): List<T> =
+private fun trackOptions(tracks: Tracks, type: Int): List<TrackOption> =
     tracks.groups.filter { it.type == type }.flatMap { g ->
         (0 until g.length).map { i ->
             val f = g.getTrackFormat(i)
@@ -595,7 +605,7 @@ private fun trackOptions(tracks: Tracks, type: Int): List<T> =
             // Spanish and English variants read as the settings' own names; any other language by its name.
             val name = PlaybackPrefs.AUDIO_OPTIONS.firstOrNull { isLang(lang, it.first) }?.second
                 ?: lang?.takeIf { it != "und" }?.let { Locale(it).getDisplayLanguage(ES).replaceFirstChar { c -> c.uppercase() } }
-            T(g, i, f.label ?: name ?: "Pista ${i + 1}")
+            TrackOption(g, i, f.label ?: name ?: "Pista ${i + 1}")
         }
     }
 
@@ -603,7 +613,7 @@ private fun trackOptions(tracks: Tracks, type: Int): List<T> =
 private fun isLang(lang: String?, code: String) =
     lang != null && PlaybackPrefs.isoVariants(code).any { Util.normalizeLanguageCode(it) == lang }
 
-private fun selectTrack(exo: ExoPlayer, t: T) {
+private fun selectTrack(exo: ExoPlayer, t: TrackOption) {
     exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
         .setTrackTypeDisabled(t.group.type, false)
         .setOverrideForType(TrackSelectionOverride(t.group.mediaTrackGroup, t.index))

@@ -8,7 +8,7 @@ import androidx.media3.ui.PlayerView
 import com.elsazo.app.R
 import com.elsazo.app.ServiceLocator
 
-/** Inflate a PlayerView wired for either path (texture or surface layout). */
+/** Inflates the TextureView-backed PlayerView layout. */
 fun texturePlayerView(ctx: Context): PlayerView =
     LayoutInflater.from(ctx).inflate(R.layout.view_player_texture, null) as PlayerView
 

@@ -10,4 +10,3 @@ val raidText = RaidText
 val raidMuted = RaidMuted
 val raidDanger = Color(0xFFFF5A4E)
 val RaidTextSecondary = Color(0xFFB4BEBA)
-val RaidText3 = RaidMuted

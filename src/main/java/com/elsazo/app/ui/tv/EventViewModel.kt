@@ -12,7 +12,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.Calendar
-import kotlin.text.Regex
 
 /**
  * Estado de la pantalla de un evento de TELEVISIÓN (live).
@@ -84,11 +83,11 @@ class EventViewModel(private val channelId: Int, private val title: String) : Vi
      * reloj del dispositivo. Si el título no trae hora, devuelve false. */
     fun yaPasoLaHora(): Boolean {
         val h = extraerHora(title) ?: return false
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // Minutes since midnight, the same scale as extraerHora. At 21:00 this is 1260, so a title
         // with 20:45 (1245) counts as reached. Only the time of day is compared, so after midnight
         // it reads as not reached again.
-        val ahoraMin = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE)
+        val ahoraMin = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
         return ahoraMin >= h
     }
 

@@ -40,6 +40,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -73,6 +74,7 @@ import com.elsazo.app.ui.player.newExoPlayer
 import com.elsazo.app.ui.theme.RaidMuted
 import com.elsazo.app.ui.theme.raidBg
 import com.elsazo.app.ui.theme.raidMuted
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -278,10 +280,10 @@ fun MultiViewScreen(onBack: () -> Unit) {
 
 /** Assign `ch` to [slot] (loads & plays it) or clear the slot when null. */
 private fun assignChannel(
-    slots: androidx.compose.runtime.snapshots.SnapshotStateList<Channel?>,
+    slots: SnapshotStateList<Channel?>,
     players: List<ExoPlayer>,
-    loadingSlot: androidx.compose.runtime.snapshots.SnapshotStateList<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    loadingSlot: SnapshotStateList<Boolean>,
+    scope: CoroutineScope,
     focused: MutableState<Int>,
     slot: Int,
     ch: Channel?,
@@ -316,10 +318,10 @@ private fun assignChannel(
  */
 private fun onChannelPicked(
     slot: Int,
-    slots: androidx.compose.runtime.snapshots.SnapshotStateList<Channel?>,
+    slots: SnapshotStateList<Channel?>,
     players: List<ExoPlayer>,
-    loadingSlot: androidx.compose.runtime.snapshots.SnapshotStateList<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    loadingSlot: SnapshotStateList<Boolean>,
+    scope: CoroutineScope,
     focused: MutableState<Int>,
     picker: MutableState<Int?>,
     ch: Channel,
@@ -327,10 +329,10 @@ private fun onChannelPicked(
 
 private fun onSlotCleared(
     slot: Int,
-    slots: androidx.compose.runtime.snapshots.SnapshotStateList<Channel?>,
+    slots: SnapshotStateList<Channel?>,
     players: List<ExoPlayer>,
-    loadingSlot: androidx.compose.runtime.snapshots.SnapshotStateList<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    loadingSlot: SnapshotStateList<Boolean>,
+    scope: CoroutineScope,
     focused: MutableState<Int>,
     picker: MutableState<Int?>,
 ) { assignChannel(slots, players, loadingSlot, scope, focused, slot, null); picker.value = null }
@@ -516,7 +518,6 @@ private fun CategoryItem(
                 .height(18.dp)
                 .clip(RoundedCornerShape(2.dp))
                 .background(if (focused) accent else Color.Transparent)
-                .padding(end = 0.dp)
         )
         Spacer(Modifier.width(10.dp))
         Text(

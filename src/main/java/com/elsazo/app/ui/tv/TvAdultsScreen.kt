@@ -51,6 +51,7 @@ import com.elsazo.app.ui.theme.RaidBg
 import com.elsazo.app.ui.theme.RaidMuted
 import com.elsazo.app.ui.theme.RaidRed
 import com.elsazo.app.ui.theme.RaidSurface
+import com.elsazo.app.ui.theme.RaidSurface2
 import com.elsazo.app.ui.web.WebScreen
 import java.net.URLEncoder
 import kotlinx.coroutines.delay
@@ -184,7 +185,7 @@ fun TvAdultsScreen(onItem: (Item) -> Unit, onPlayLive: (Int) -> Unit) {
                 Box(
                     Modifier
                         .clip(sh)
-                        .background(if (sel) RaidRed else Color(0xFF11201C))
+                        .background(if (sel) RaidRed else RaidSurface2)
                         .then(if (i == 0) Modifier.focusRequester(firstTab) else Modifier)
                         .tvClickable(sh) { tab = t }
                         .padding(horizontal = 18.dp, vertical = 9.dp),

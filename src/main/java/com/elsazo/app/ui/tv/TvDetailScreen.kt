@@ -58,6 +58,7 @@ import com.elsazo.app.ui.DownloadButton
 import com.elsazo.app.ui.detail.DetailViewModel
 import com.elsazo.app.ui.theme.RaidBg
 import com.elsazo.app.ui.theme.RaidRed
+import com.elsazo.app.ui.theme.RaidSurface2
 import kotlinx.coroutines.delay
 
 /**
@@ -257,7 +258,7 @@ private fun Content(
                                 Text(
                                     "Temporada ${i + 1}",
                                     Modifier.clip(shape)
-                                        .background(if (i == vm.selectedSeason) RaidRed else Color(0xFF11201C))
+                                        .background(if (i == vm.selectedSeason) RaidRed else RaidSurface2)
                                         .tvClickable(shape = shape) { vm.selectedSeason = i }
                                         .padding(horizontal = 16.dp, vertical = 8.dp),
                                     color = Color.White,
@@ -340,7 +341,7 @@ private fun PlayButton(
     Row(
         modifier
             .clip(shape)
-            .background(if (filled) RaidRed else Color(0xFF11201C))
+            .background(if (filled) RaidRed else RaidSurface2)
             .tvClickable(shape = shape, onClick = onClick)
             .padding(horizontal = 26.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -358,7 +359,7 @@ private fun ResetButton(onClick: () -> Unit) {
         Modifier
             .size(46.dp)
             .clip(shape)
-            .background(Color(0xFF11201C))
+            .background(RaidSurface2)
             .tvClickable(shape = shape, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -372,7 +373,7 @@ private fun FavButton(modifier: Modifier = Modifier, isFav: Boolean, onClick: ()
     Row(
         modifier
             .clip(shape)
-            .background(Color(0xFF11201C))
+            .background(RaidSurface2)
             .tvClickable(shape = shape, onClick = onClick)
             .padding(horizontal = 22.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,

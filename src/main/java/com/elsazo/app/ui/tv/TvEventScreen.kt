@@ -47,6 +47,7 @@ import com.elsazo.app.ui.components.ExitConfirmOverlay
 import com.elsazo.app.ui.player.PauseWhenBackgrounded
 import com.elsazo.app.ui.player.buildExoPlayer
 import com.elsazo.app.ui.player.livePlayerView
+import com.elsazo.app.ui.theme.RaidSurface
 import com.elsazo.app.ui.theme.raidMuted
 import com.elsazo.app.ui.theme.raidRed
 import kotlinx.coroutines.delay
@@ -120,17 +121,17 @@ private fun EventPlayer(url: String, onConnected: () -> Unit, onFailed: () -> Un
         // whenever playback starts, so onFailed fires only after three errors with no playback in
         // between.
         var errores = 0
-        val l = object : Player.Listener {
+        val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) { errores = 0; onConnected() } }
             // READY counts as connected even before audio or video is playing, so the overlay can
             // clear on a paused player.
             override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_READY) onConnected() }
             override fun onPlayerError(error: PlaybackException) { if (++errores >= 3) onFailed() }
         }
-        exo.addListener(l)
+        exo.addListener(listener)
         // The listener is removed before release so the release itself can't trigger onConnected
         // or onFailed.
-        onDispose { exo.removeListener(l); exo.release() }
+        onDispose { exo.removeListener(listener); exo.release() }
     }
 
     AndroidView(
@@ -148,7 +149,7 @@ private fun EventOverlay(
     onBack: () -> Unit,
     onRetry: () -> Unit
 ) {
-    val backFocus = remember { FocusRequester() }
+    val retryFocus = remember { FocusRequester() }
     // Al caer la señal, el foco se lleva al botón «Reintentar» para que el
     // mando tenga adónde ir.
     LaunchedEffect(failed) {
@@ -156,7 +157,7 @@ private fun EventOverlay(
             // The wait lets the «Reintentar» box compose and attach its requester. runCatching
             // covers requestFocus throwing if it still isn't attached.
             delay(150)
-            runCatching { backFocus.requestFocus() }
+            runCatching { retryFocus.requestFocus() }
         }
     }
 
@@ -181,7 +182,7 @@ private fun EventOverlay(
 
     Column(
         Modifier.fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFF0D1A16), Color(0xFF050807)), radius = 1400f))
+            .background(Brush.radialGradient(listOf(RaidSurface, Color(0xFF050807)), radius = 1400f))
             .padding(40.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -217,7 +218,7 @@ private fun EventOverlay(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 Box(
                     Modifier.background(raidRed, RoundedCornerShape(10.dp))
-                        .focusRequester(backFocus)
+                        .focusRequester(retryFocus)
                         .tvClickable(shape = RoundedCornerShape(10.dp), onClick = onRetry)
                         .padding(horizontal = 26.dp, vertical = 13.dp)
                 ) { Text("Reintentar", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }

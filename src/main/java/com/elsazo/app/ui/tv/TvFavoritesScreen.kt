@@ -98,13 +98,13 @@ private fun EmptyLine(text: String) {
 @Composable
 private fun ChannelPill(name: String, onClick: () -> Unit) {
     val shape = RoundedCornerShape(10.dp)
-    // The background and tvClickable both use 10 dp rounded corners; keep them equal so the drawn
-    // pill and its clickable shape match.
+    // The background and tvClickable share one shape, so the drawn pill and its clickable shape
+    // match.
     Box(
         modifier = Modifier
             .heightIn(min = 70.dp)
             .widthIn(min = 150.dp, max = 230.dp)
-            .background(raidSurface, RoundedCornerShape(10.dp))
+            .background(raidSurface, shape)
             .tvClickable(shape = shape, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 14.dp),
         contentAlignment = Alignment.CenterStart,

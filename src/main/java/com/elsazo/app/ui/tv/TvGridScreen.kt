@@ -37,7 +37,7 @@ import com.elsazo.app.data.ContentKind
 import com.elsazo.app.data.api.Item
 import com.elsazo.app.ui.AutoRefresh
 import com.elsazo.app.ui.components.RefreshButton
-import com.elsazo.app.ui.theme.RaidText3
+import com.elsazo.app.ui.theme.RaidMuted
 import com.elsazo.app.ui.theme.raidBg
 
 @Composable
@@ -95,7 +95,7 @@ fun TvGridScreen(
                         // the 5 cells.
                         item(span = { GridItemSpan(maxLineSpan) }) {
                             Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
-                                Text("Cargando más…", color = RaidText3, fontSize = 13.sp)
+                                Text("Cargando más…", color = RaidMuted, fontSize = 13.sp)
                             }
                         }
                     }

@@ -291,13 +291,12 @@ private fun HomeLayoutThree(
     onOpenSection: (Section) -> Unit,
     onLogout: () -> Unit
 ) {
-    // Saludo: el mensaje configurable, o "Bienvenido" si no hay.
-    val greeting1 = welcomeMsg
     // Each tile lands in exactly one of the two lists, keeping its original order.
     val contentTiles = tiles.filter { it.slug !in FUNCTION_SLUGS }
     val funcTiles = tiles.filter { it.slug in FUNCTION_SLUGS }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
-        Text(greeting1 ?: "Bienvenido", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Light, modifier = Modifier.padding(bottom = 30.dp))
+        // Saludo: el mensaje configurable, o "Bienvenido" si no hay.
+        Text(welcomeMsg ?: "Bienvenido", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Light, modifier = Modifier.padding(bottom = 30.dp))
 
         // An empty content row is skipped entirely rather than drawn as an empty carousel.
         if (contentTiles.isNotEmpty()) TileCarousel(contentTiles, firstFocus, onOpenSection, onLogout)

@@ -68,9 +68,9 @@ internal fun KidShelf(rowIndex: Int, row: Row, onItem: (Item) -> Unit) {
         Text(row.rowName, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(start = 2.dp, bottom = 8.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            itemsIndexed(row.items) { i, it ->
+            itemsIndexed(row.items) { i, item ->
                 val color = KID_COLORS[(rowIndex * 3 + i) % KID_COLORS.size]
-                KidTile(it, color, onItem)
+                KidTile(item, color, onItem)
             }
         }
     }

@@ -102,20 +102,20 @@ fun TvSettingsScreen(onLogout: () -> Unit, onChangeForm: () -> Unit, onSpeedTest
 @Composable
 private fun PinDialog(vm: SettingsViewModel, onDismiss: () -> Unit) {
     val localErr = remember { mutableStateOf<String?>(null) }
-    val p1 = remember { mutableStateOf("") }
-    val p2 = remember { mutableStateOf("") }
+    val newPin = remember { mutableStateOf("") }
+    val confirmPin = remember { mutableStateOf("") }
     val current = remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { PinDialogContent(vm, onDismiss, localErr, p1, p2, current) },
+        confirmButton = { PinSaveButton(vm, onDismiss, localErr, newPin, confirmPin, current) },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
         title = { Text(if (vm.hasUserPin) "Cambiar PIN" else "Crear PIN") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // El servidor pide el PIN que rige (el propio o el del panel); en blanco si no hay ninguno.
                 PinField("PIN actual", current)
-                PinField("PIN nuevo", p1)
-                PinField("Confirmar PIN", p2)
+                PinField("PIN nuevo", newPin)
+                PinField("Confirmar PIN", confirmPin)
                 if (vm.hasUserPin) Text("Deja el PIN nuevo en blanco para quitarlo.", fontSize = 12.sp)
                 (localErr.value ?: vm.pinMsg)?.let { Text(it, color = RaidRed, fontSize = 13.sp) }
             }
@@ -140,15 +140,15 @@ private fun PinField(label: String, state: MutableState<String>) {
  * owned by the caller.
  */
 @Composable
-private fun PinDialogContent(vm: SettingsViewModel, onDismiss: () -> Unit, localErr: androidx.compose.runtime.MutableState<String?>, p1: androidx.compose.runtime.MutableState<String>, p2: androidx.compose.runtime.MutableState<String>, current: androidx.compose.runtime.MutableState<String>) {
+private fun PinSaveButton(vm: SettingsViewModel, onDismiss: () -> Unit, localErr: MutableState<String?>, newPin: MutableState<String>, confirmPin: MutableState<String>, current: MutableState<String>) {
     // Mismatch is checked before length; the dialog closes only when changePin reports success,
     // and the button stays disabled while pinBusy. A blank new PIN passes on, to remove the PIN.
     TextButton(
         onClick = {
             localErr.value = null
-            if (p1.value != p2.value) { localErr.value = "Los PIN no coinciden"; return@TextButton }
-            if (p1.value.isNotEmpty() && p1.value.length < 4) { localErr.value = "El PIN debe tener de 4 a 8 dígitos"; return@TextButton }
-            vm.changePin(current.value, p1.value) { ok -> if (ok) onDismiss() }
+            if (newPin.value != confirmPin.value) { localErr.value = "Los PIN no coinciden"; return@TextButton }
+            if (newPin.value.isNotEmpty() && newPin.value.length < 4) { localErr.value = "El PIN debe tener de 4 a 8 dígitos"; return@TextButton }
+            vm.changePin(current.value, newPin.value) { ok -> if (ok) onDismiss() }
         },
         enabled = !vm.pinBusy
     ) { Text("Guardar") }

@@ -207,7 +207,7 @@ private fun VerAhoraButton(
 ) {
     val shape = RoundedCornerShape(10.dp)
     // Icono ▶ + texto.
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = modifier
             .background(accent, shape)
             .tvClickable(shape, focusScale = 1.05f, borderColor = Color.White, onClick = onClick)
@@ -215,7 +215,7 @@ private fun VerAhoraButton(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        androidx.compose.material3.Icon(
+        Icon(
             Icons.Filled.PlayArrow, null, modifier = Modifier.size(24.dp),
             tint = textoContraste(accent),
         )
