@@ -3,18 +3,18 @@ package com.elsazo.app.core
 import org.json.JSONObject
 
 /**
- * JSON-payloaden som skickas mellan telefon (sender) och TV (receiver):
+ * El JSON que viaja del teléfono (sender) a la TV (receiver):
  *   • type   — "movie" | "series" | "live"
- *   • id     — VOD- eller channel-stream-id
- *   • ext    — container
- *   • series — avsnittsnummer
- *   • title  — visningstitel
+ *   • id     — id del VOD o del stream del canal
+ *   • ext    — contenedor
+ *   • series — número de episodio
+ *   • title  — título a mostrar
  */
 data class CastCommand(
     val type: String,        // "movie" | "series" | "live"
     val id: Int,             // stream_id
     val ext: String? = null, // "mkv"
-    val series: Int? = null, // avsnittsnummer
+    val series: Int? = null, // número de episodio
     val title: String? = null,
 ) {
     /**
@@ -29,7 +29,7 @@ data class CastCommand(
         put("title", title ?: "")
     }.toString()
 
-    /** Bygg spelarens route för kommandot. */
+    /** Arma la ruta del reproductor para el comando. */
     fun toRoute(): String {
         val e = ext ?: ""
         // For series 42, ext "mkv", episode 3 this gives

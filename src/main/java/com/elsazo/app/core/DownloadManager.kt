@@ -14,16 +14,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * Downloads en arrière-plan tant que l'app tourne (scope propre, indépendant de la
- * navigation) + suivi de progression pour l'UI.
+ * Descargas en segundo plano mientras la app corre (scope propio, independiente de la
+ * navegación) + seguimiento del progreso para la UI.
  */
 class DownloadManager(
     private val filesDir: File,
     private val store: DownloadStore
 ) {
-    /** clé "type:id" -> progression 0..1 (ou -1 si erreur, absent si terminé/inactif) */
+    /** clave "type:id" -> progreso 0..1 (o -1 si hubo error, ausente si terminó/inactiva) */
     val active: SnapshotStateMap<String, Float> = mutableStateMapOf()
-    val activeTitles: SnapshotStateMap<String, String> = mutableStateMapOf()   // clé -> titre lisible
+    val activeTitles: SnapshotStateMap<String, String> = mutableStateMapOf()   // clave -> título legible
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // Concurrent maps: a job's own cleanup runs on an I/O thread while start and cancel run on the
@@ -38,12 +38,12 @@ class DownloadManager(
     fun isActive(type: String, id: Int) = active.containsKey(key(type, id))
     fun hasActive() = active.values.any { it >= 0f }
 
-    /** Lance le téléchargement si pas déjà en cours ni déjà téléchargé. */
+    /** Inicia la descarga si no está ya en curso ni ya descargada. */
     fun start(type: String, id: Int, ext: String?, seriesId: Int?, title: String?, poster: String?) {
         val k = key(type, id)
         // An entry at -1 (failed) does not block a new start, so a failed download can be retried.
-        if (active[k]?.let { it >= 0f } == true) return                  // déjà en cours
-        if (store.get(type, id) != null) return                          // déjà disponible
+        if (active[k]?.let { it >= 0f } == true) return                  // ya en curso
+        if (store.get(type, id) != null) return                          // ya disponible
 
         active[k] = 0f
         activeTitles[k] = title ?: "$type-$id"
@@ -66,10 +66,10 @@ class DownloadManager(
                 Downloader.download(url, dest, ServiceLocator.branding.playbackAgent, { cancel.get() }) { p -> active[k] = p }
 
                 val now = System.currentTimeMillis()
-                val days = ServiceLocator.branding.downloadDays                 // 0=illimité
+                val days = ServiceLocator.branding.downloadDays                 // 0=ilimitado
                 // The L suffix keeps the product Long, for example 30 days gives 2_592_000_000 ms,
                 // beyond Int range.
-                val expiresAt = if (days > 0) now + days * 86_400_000L else 0L  // exclut explicitement 0
+                val expiresAt = if (days > 0) now + days * 86_400_000L else 0L  // excluye explícitamente 0
                 store.save(
                     DownloadItem(
                         type, id, ext, seriesId, title, poster,
@@ -93,14 +93,14 @@ class DownloadManager(
     }
 
     /**
-     * Annule : le téléchargement est interrompu ET n'est PAS enregistré, donc invisible
-     * de la page Téléchargements. Le fichier de destination connu est supprimé.
+     * Cancela: la descarga se interrumpe Y NO se registra, así que no aparece en la
+     * página Descargas. Se borra el archivo de destino conocido.
      */
     fun cancel(type: String, id: Int) {
         val k = key(type, id)
-        cancelFlags[k]?.set(true)        // flag d'annulation lu par la boucle de téléchargement
-        jobs[k]?.cancel()                // coupe aussi la coroutine
-        // Suppression du fichier partiel (utilise le dest connu).
+        cancelFlags[k]?.set(true)        // bandera de cancelación que lee el bucle de descarga
+        jobs[k]?.cancel()                // corta también la corrutina
+        // Borrado del archivo parcial (usa el dest conocido).
         dests[k]?.let { d -> runCatching { if (d.exists()) d.delete() } }
         cleanup(k)
         active.remove(k)

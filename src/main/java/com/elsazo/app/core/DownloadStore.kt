@@ -42,11 +42,11 @@ class DownloadStore(context: Context) {
         write(all().filterNot { k(it.type, it.id) == k(type, id) })
     }
 
-    /** Supprime les téléchargements expirés (date dépassée) + leurs fichiers. */
+    /** Borra las descargas vencidas (fecha pasada) + sus archivos. */
     @Synchronized fun purgeExpired(): Int {
         val now = System.currentTimeMillis()
         // 0 never expires; an item whose expiresAt equals now is kept until the next call.
-        val (expired, keep) = all().partition { it.expiresAt in 1..(now - 1) }   // 0 = illimité (jamais expiré)
+        val (expired, keep) = all().partition { it.expiresAt in 1..(now - 1) }   // 0 = ilimitado (nunca vence)
         expired.forEach { runCatching { File(it.path).delete() } }
         // Nothing is written when no item expired.
         if (expired.isNotEmpty()) write(keep)
