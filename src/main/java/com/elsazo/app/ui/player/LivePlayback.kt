@@ -9,20 +9,20 @@ import com.elsazo.app.ServiceLocator
 import com.elsazo.app.data.api.Channel
 
 /**
- * Reprodução de Direto partilhada, para MINIMIZAR o player enquanto o
- * utilizador navega e o stream se manter a correr ao fundo.
+ * Reproducción en vivo compartida, para MINIMIZAR el player mientras el
+ * usuario navega y el stream sigue corriendo de fondo.
  */
 object LivePlayback {
-    /** True enquanto há um canal de Direto a tocar. */
+    /** True mientras hay un canal en vivo sonando. */
     var active: Boolean by mutableStateOf(false)
 
-    /** True quando o player foi minimizado e está a reproduzir só ao fundo. */
+    /** True cuando el player se minimizó y solo reproduce de fondo. */
     var minimized: Boolean by mutableStateOf(false)
 
-    /** Título do canal em reprodução. */
+    /** Título del canal en reproducción. */
     var title: String? by mutableStateOf(null)
 
-    // Posição do canal em reprodução: secção, canal, categoria e índice.
+    // Posición del canal en reproducción: sección, canal, categoría e índice.
     var section: String? = null
     /**
      * Unlike title, these are plain fields rather than Compose state, so changing them does not
@@ -36,14 +36,14 @@ object LivePlayback {
     var pos: Int = -1
 
     /**
-     * O ExoPlayer live, criado em [acquire] e libertado em [stop].
+     * El ExoPlayer en vivo, creado en [acquire] y liberado en [stop].
      */
     var player: ExoPlayer? = null
         private set
 
     /**
-     * Devolve o ExoPlayer live, criando-o na primeira chamada com o agente de
-     * reprodução da marca.
+     * Devuelve el ExoPlayer en vivo, creándolo en la primera llamada con el agente de
+     * reproducción de la marca.
      */
     fun acquire(ctx: Context): ExoPlayer =
         player ?: newExoPlayer(
@@ -52,7 +52,7 @@ object LivePlayback {
         ).also { player = it }
 
     /**
-     * Regista o arranque de um canal. Inicia em modo total.
+     * Registra el arranque de un canal. Empieza a pantalla completa.
      */
     fun onStarted(section: String?, channel: Channel, catIdx: Int, pos: Int) {
         this.section = section
@@ -65,20 +65,20 @@ object LivePlayback {
         minimized = false
     }
 
-    /** Minimiza, se houver um canal ativo e um player. */
+    /** Minimiza, si hay un canal activo y un player. */
     fun minimize() {
         // Ignored when nothing is playing, so minimized is never set without a channel and a
         // player.
         if (active && player != null) minimized = true
     }
 
-    /** Expande outra vez para o ecrã inteiro. */
+    /** Vuelve a expandir a pantalla completa. */
     fun enterFull() {
         minimized = false
     }
 
     /**
-     * Pára o live: limpa o estado, pára e liberta o player.
+     * Detiene el vivo: limpia el estado, detiene y libera el player.
      */
     fun stop() {
         minimized = false

@@ -39,11 +39,11 @@ import kotlinx.coroutines.delay
 /**
  * Intro + auth-gate.
  *
- *  - Con `introType == "video"` (e un `introVideo`) il splash mostra un
- *    **video fullscreen**, poi si passa all'app.
- *  - Altrimenti la splash classica: **logo / immagine di intro** + spinner.
+ *  - Con `introType == "video"` (y un `introVideo`) el splash muestra un
+ *    **video a pantalla completa**, luego se pasa a la app.
+ *  - Si no, el splash clásico: **logo / imagen de intro** + spinner.
  *
- * Poi `onDone(loggedIn)` con lo stato di login corrente.
+ * Luego `onDone(loggedIn)` con el estado de login actual.
  */
 @OptIn(UnstableApi::class)
 @Composable
@@ -68,12 +68,12 @@ fun TvSplashScreen(onDone: (loggedIn: Boolean) -> Unit) {
         runCatching { ServiceLocator.branding.load(ServiceLocator.repository) }
         val b = ServiceLocator.branding
         if (b.introType == "video" && b.introVideo != null) {
-            showVideo = true   // il player chiama finish() a fine/errore
+            showVideo = true   // el player llama a finish() al terminar o fallar
             // Returning here skips the minimum delay; from now on, only the player callbacks or
             // the timeout end the splash.
             return@LaunchedEffect
         }
-        // Altrimenti splash classica con durata minima.
+        // Si no, splash clásico con duración mínima.
         val elapsed = System.currentTimeMillis() - started
         // Keeps the classic splash visible for at least 1100 ms. If loading took 300 ms, it waits
         // 800 ms more; if loading took 2 s, it does not wait.
@@ -102,7 +102,7 @@ fun TvSplashScreen(onDone: (loggedIn: Boolean) -> Unit) {
             exo.addListener(listener)
             onDispose { exo.removeListener(listener); exo.release() }
         }
-        // Sicurezza: se qualcosa non parte, non restare bloccati più di 3 minuti.
+        // Seguridad: si algo no arranca, no quedarse bloqueado más de 3 minutos.
         LaunchedEffect(Unit) { delay(180_000); finish() }
 
         Box(Modifier.fillMaxSize().background(Color.Black)) {
