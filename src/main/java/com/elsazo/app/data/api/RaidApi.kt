@@ -1,5 +1,6 @@
 package com.elsazo.app.data.api
 
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -18,7 +19,7 @@ interface RaidApi {
      * here return only the body, so Retrofit throws HttpException on a non-2xx status.
      */
     @GET("session-check")
-    suspend fun sessionCheck(): retrofit2.Response<SessionCheckResponse>
+    suspend fun sessionCheck(): Response<SessionCheckResponse>
 
     /**
      * Retrofit leaves out a query parameter whose value is null, so a null tenant sends no tenant
