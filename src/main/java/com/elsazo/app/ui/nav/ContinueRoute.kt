@@ -8,7 +8,7 @@ import com.elsazo.app.ui.ContinueScreen
 
 class ContinueRoute(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         ContinueScreen(
             onOpen = { c ->
                 if (c.type == "episode") nav.navigate("player/episode/${c.id}?ext=${c.ext ?: ""}&series=${c.seriesId ?: ""}")

@@ -9,7 +9,7 @@ import com.elsazo.app.ui.DownloadsScreen
 
 class DownloadsRoute(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Null ext or seriesId becomes an empty value, so the route always carries ext, series and
         // local keys. NO_WRAP keeps line breaks out of the path argument.
         DownloadsScreen(

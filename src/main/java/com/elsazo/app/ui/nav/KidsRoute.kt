@@ -10,7 +10,7 @@ import com.elsazo.app.ui.tv.TvKidsScreen
 
 internal class KidsRoute(private val nav: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Only the exact mode "phone" gets the phone screen; any other value, including null,
         // shows the TV screen.
         if (ServiceLocator.tokenStore.deviceMode == "phone") {

@@ -9,7 +9,7 @@ import com.elsazo.app.ui.login.LoginScreen
 
 internal class LoginRoute(private val nav: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // With no device mode stored, the device picker comes first; login is popped so Back
         // cannot return to it.
         LoginScreen(onLoggedIn = {

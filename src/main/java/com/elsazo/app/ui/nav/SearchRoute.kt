@@ -16,13 +16,13 @@ class SearchRoute(private val nav: NavHostController) {
         // ("vod").
         val apiType = if (t == "series") "series" else "vod"
         val title = if (t == "series") "Buscar series" else "Buscar películas"
-        val ph = if (t == "series") "Nombre de la serie…" else "Nombre de la película…"
+        val placeholder = if (t == "series") "Nombre de la serie…" else "Nombre de la película…"
         // Only the exact mode "phone" gets the phone screen with a back action; every other value
         // gets the TV screen.
         if (ServiceLocator.tokenStore.deviceMode == "phone") {
-            PhoneSearchScreen(AppNavOpenItemPhone(nav), { nav.popBackStack() }, apiType, title, ph)
+            PhoneSearchScreen(AppNavOpenItemPhone(nav), { nav.popBackStack() }, apiType, title, placeholder)
         } else {
-            TvSearchScreen(OpenItemRef(nav), apiType, title, ph)
+            TvSearchScreen(OpenItemRef(nav), apiType, title, placeholder)
         }
     }
 }

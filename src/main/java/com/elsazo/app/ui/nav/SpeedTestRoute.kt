@@ -8,7 +8,7 @@ import com.elsazo.app.ui.SpeedTestScreen
 
 class SpeedTestRoute(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // The screen's only exit pops the back stack; this route reads no arguments.
         SpeedTestScreen({ nav.popBackStack() })
     }

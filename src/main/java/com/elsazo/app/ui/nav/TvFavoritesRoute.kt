@@ -8,7 +8,7 @@ import com.elsazo.app.ui.tv.TvFavoritesScreen
 
 class TvFavoritesRoute(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // The id callback goes straight to the live player; other items go through openItem.
         TvFavoritesScreen({ id -> nav.navigate("player/live/$id") }, TvFavoritesOpenItemRef(nav))
     }

@@ -376,7 +376,6 @@ private fun HomeLayoutFour(
     }
 }
 
-// Sidebar row with an icon, a label and an optional live tag; highlights while focused.
 /** Fila lateral de una sección, con su ícono; "exit" cierra sesión como en TileCarousel. */
 @Composable
 private fun SectionSideItem(s: Section, modifier: Modifier, onOpenSection: (Section) -> Unit, onLogout: () -> Unit) {
@@ -443,6 +442,7 @@ private fun HomeLayoutFive(
     }
 }
 
+// Sidebar row with an icon, a label and an optional live tag; highlights while focused.
 @Composable
 private fun SideItem(label: String, icon: ImageVector, live: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Siempre seleccionable con el D-pad; pintado solo cuando ganó el foco.
